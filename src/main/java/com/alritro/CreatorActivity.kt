@@ -83,7 +83,7 @@ class CreatorActivity : AppCompatActivity() {
 
         // Init Database
         try {
-            val firebaseDb = FirebaseDatabase.getInstance("https://quiz-db.example/")
+            val firebaseDb = FirebaseDatabase.getInstance("https://quiz-app-default-rtdb.example/")
             dbRef = firebaseDb.reference
             // Questions live under creator_questions/<uid>, so each signed-in user reads and
             // writes only their own subtree.

@@ -15,7 +15,7 @@ object DatabaseHelper {
             val avatarType = AvatarHelper.getActiveAvatar(context, userId)
             val playerCode = prefs.getString("player_code_$userId", "") ?: ""
 
-            val dbUrl = "https://quiz-app-db.example/"
+            val dbUrl = "https://quiz-app-default-rtdb.example/"
             val rootRef = FirebaseDatabase.getInstance(dbUrl).reference
             val userRef = rootRef.child("users").child(userId)
 

@@ -78,7 +78,7 @@ class FriendActivity : AppCompatActivity() {
         try {
             // If getInstance throws, the activity closes. dbRef stays null, and later database
             // calls return early.
-            dbRef = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID-default-rtdb.firebaseio.com/").reference
+            dbRef = FirebaseDatabase.getInstance("https://quiz-app-default-rtdb.example/").reference
         } catch (e: Exception) {
             e.printStackTrace()
             Toast.makeText(this, "Firebase connection error", Toast.LENGTH_SHORT).show()

@@ -84,7 +84,7 @@ class LeaderboardActivity : AppCompatActivity() {
 
     private fun fetchLeaderboardData() {
         pbLoading.visibility = android.view.View.VISIBLE
-        val dbUrl = "https://quiz-app-db.example/"
+        val dbUrl = "https://quiz-app-default-rtdb.example/"
         val rootRef = FirebaseDatabase.getInstance(dbUrl).reference
 
         rootRef.child("users").addListenerForSingleValueEvent(object : ValueEventListener {

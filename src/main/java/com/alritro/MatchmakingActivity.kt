@@ -163,7 +163,7 @@ class MatchmakingActivity : AppCompatActivity() {
 
         // Real-Time Database başlat ve matchmaking kuyruğuna gir
         try {
-            dbRef = FirebaseDatabase.getInstance("https://example-default-rtdb.example/").reference
+            dbRef = FirebaseDatabase.getInstance("https://quiz-app-default-rtdb.example/").reference
             
             // Sunucu ile cihaz arasındaki saat kaymasını (offset) kalibre et
             dbRef?.child(".info/serverTimeOffset")?.addValueEventListener(object : ValueEventListener {

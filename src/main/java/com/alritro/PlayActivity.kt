@@ -153,7 +153,7 @@ class PlayActivity : AppCompatActivity() {
     private var questionStartTime = 0L // synced timestamp in ms
     private var lastHandledQuestionStartTime = 0L
 
-    private val timerRunnable = object : Runnable {
+    private val timerRunnable: Runnable = object : Runnable {
         override fun run() {
             if (isGameOver) return
 
@@ -310,7 +310,7 @@ class PlayActivity : AppCompatActivity() {
 
         // Any exception from opening the database or registering the listeners ends the activity.
         try {
-            dbRef = FirebaseDatabase.getInstance("https://sample-app-default-rtdb.example/").reference
+            dbRef = FirebaseDatabase.getInstance("https://quiz-app-default-rtdb.example/").reference
             
             // Get Firebase server time offset
             dbRef?.child(".info/serverTimeOffset")?.addValueEventListener(object : ValueEventListener {
@@ -406,7 +406,7 @@ class PlayActivity : AppCompatActivity() {
 
     private fun setupClickListeners() {
         findViewById<View>(R.id.btn_back).setOnClickListener {
-            onBackPressedDispatcher.onBackPressed()
+            onBackPressed()
         }
 
         optionA.setOnClickListener { selectOption("A") }
@@ -1162,16 +1162,16 @@ class PlayActivity : AppCompatActivity() {
     private fun getDefaultQuestions(): List<Question> {
         // There are exactly ten entries, matching the 10-slot result arrays and the round display.
         return listOf(
-            Question("Algorithms", "Which of these data structures follows First-In-First-Out (FIFO) principle?", "Queue", "Stack", "Tree", "Graph", "Queue"),
-            Question("Networking", "What does DNS stand for?", "Domain Name System", "Dynamic Network Server", "Data Network Selection", "Direct Name Service", "Domain Name System"),
-            Question("Operating Systems", "Which OS process scheduling is most suitable for real-time operating systems?", "Round Robin", "Shortest Job First", "First-Come-First-Serve", "Priority Scheduling", "Priority Scheduling"),
-            Question("Database Systems", "In SQL, which statement is used to extract data from a database?", "SELECT", "OPEN", "EXTRACT", "GET", "SELECT"),
-            Question("Web Development", "Which HTML element is used to specify content to be displayed in a web browser's title bar?", "<title>", "<head>", "<body>", "<meta>", "<title>"),
-            Question("Cybersecurity", "What does 'HTTPS' stand for?", "Hypertext Transfer Protocol Secure", "Hyper Text Trigger Paging System", "Hyperlink Transfer Protocol Service", "Hypertext Transmission Process State", "Hypertext Transfer Protocol Secure"),
-            Question("Algorithms", "What is the time complexity of binary search on a sorted array?", "O(log n)", "O(n)", "O(1)", "O(n log n)", "O(log n)"),
-            Question("Data Structures", "Which data structure is primarily used for function call stacks in programming?", "Stack", "Queue", "Array", "Linked List", "Stack"),
-            Question("Operating Systems", "Which of the following is a non-preemptive scheduling algorithm?", "Shortest Job First", "Round Robin", "Priority Preemptive", "Shortest Remaining Time First", "Shortest Job First"),
-            Question("Networking", "Which layer of the OSI model is responsible for routing packets?", "Network Layer", "Data Link Layer", "Transport Layer", "Session Layer", "Network Layer")
+            Question("Which of these data structures follows First-In-First-Out (FIFO) principle?", "Algorithms", "Queue", "Stack", "Tree", "Graph", "A"),
+            Question("What does DNS stand for?", "Networking", "Domain Name System", "Dynamic Network Server", "Data Network Selection", "Direct Name Service", "A"),
+            Question("Which OS process scheduling is most suitable for real-time operating systems?", "Operating Systems", "Round Robin", "Shortest Job First", "First-Come-First-Serve", "Priority Scheduling", "D"),
+            Question("In SQL, which statement is used to extract data from a database?", "Database Systems", "SELECT", "OPEN", "EXTRACT", "GET", "A"),
+            Question("Which HTML element is used to specify content to be displayed in a web browser's title bar?", "Web Development", "<title>", "<head>", "<body>", "<meta>", "A"),
+            Question("What does 'HTTPS' stand for?", "Cybersecurity", "Hypertext Transfer Protocol Secure", "Hyper Text Trigger Paging System", "Hyperlink Transfer Protocol Service", "Hypertext Transmission Process State", "A"),
+            Question("What is the time complexity of binary search on a sorted array?", "Algorithms", "O(log n)", "O(n)", "O(1)", "O(n log n)", "A"),
+            Question("Which data structure is primarily used for function call stacks in programming?", "Data Structures", "Stack", "Queue", "Array", "Linked List", "A"),
+            Question("Which of the following is a non-preemptive scheduling algorithm?", "Operating Systems", "Shortest Job First", "Round Robin", "Priority Preemptive", "Shortest Remaining Time First", "A"),
+            Question("Which layer of the OSI model is responsible for routing packets?", "Networking", "Network Layer", "Data Link Layer", "Transport Layer", "Session Layer", "A")
         )
     }
 

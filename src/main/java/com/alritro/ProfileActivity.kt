@@ -93,7 +93,7 @@ class ProfileActivity : AppCompatActivity() {
         findViewById<Button>(R.id.btn_logout).setOnClickListener {
             // Set status to offline in database
             try {
-                val dbRef = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID-default-rtdb.firebaseio.com/").reference
+                val dbRef = FirebaseDatabase.getInstance("https://quiz-app-default-rtdb.example/").reference
                 // setValue is asynchronous and its result is not awaited. Sign-out follows right
                 // away whether or not the write lands. Exceptions thrown while building the
                 // reference are only logged.

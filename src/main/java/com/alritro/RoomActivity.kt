@@ -87,7 +87,7 @@ class RoomActivity : AppCompatActivity() {
         // getInstance with a URL can throw. Every action needs dbRef, so the screen closes rather
         // than running without it.
         try {
-            dbRef = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID-default-rtdb.firebaseio.com/").reference
+            dbRef = FirebaseDatabase.getInstance("https://quiz-app-default-rtdb.example/").reference
         } catch (e: Exception) {
             e.printStackTrace()
             Toast.makeText(this, "Firebase connection error", Toast.LENGTH_SHORT).show()

@@ -377,7 +377,7 @@ class ShopActivity : AppCompatActivity() {
             
             // Sync to Firebase
             try {
-                val database = com.google.firebase.database.FirebaseDatabase.getInstance("https://project-id-default-rtdb.firebaseio.example/").reference
+                val database = com.google.firebase.database.FirebaseDatabase.getInstance("https://quiz-app-default-rtdb.example/").reference
                 database.child("users").child(userId).child("avatar").setValue(avatar)
             } catch (e: Exception) { e.printStackTrace() }
 
@@ -405,7 +405,7 @@ class ShopActivity : AppCompatActivity() {
                             
                             // Sync updated data
                             try {
-                                val database = com.google.firebase.database.FirebaseDatabase.getInstance("https://project-id-default-rtdb.firebaseio.example/").reference
+                                val database = com.google.firebase.database.FirebaseDatabase.getInstance("https://quiz-app-default-rtdb.example/").reference
                                 database.child("users").child(userId).child("avatar").setValue(avatar)
                             } catch (e: Exception) { e.printStackTrace() }
                             saveBalances()
@@ -429,7 +429,7 @@ class ShopActivity : AppCompatActivity() {
                             
                             // Sync updated data
                             try {
-                                val database = com.google.firebase.database.FirebaseDatabase.getInstance("https://project-id-default-rtdb.firebaseio.example/").reference
+                                val database = com.google.firebase.database.FirebaseDatabase.getInstance("https://quiz-app-default-rtdb.example/").reference
                                 database.child("users").child(userId).child("avatar").setValue(avatar)
                             } catch (e: Exception) { e.printStackTrace() }
                             saveBalances()
