@@ -249,8 +249,8 @@ class FriendActivity : AppCompatActivity() {
                 val status = snapshot.child("status").getValue(String::class.java) ?: "pending"
 
                 if (status == "accepted") {
-                    removeChallengeListener()
                     activeChallengeRef?.removeValue()
+                    removeChallengeListener()
                     dismissWaitingDialog()
 
                     // Go to quiz battle!
@@ -264,8 +264,8 @@ class FriendActivity : AppCompatActivity() {
                     // waiting screen.
                     finish()
                 } else if (status == "declined") {
-                    removeChallengeListener()
                     activeChallengeRef?.removeValue()
+                    removeChallengeListener()
                     dismissWaitingDialog()
                     Toast.makeText(this@FriendActivity, "Challenge declined", Toast.LENGTH_LONG).show()
                 }
