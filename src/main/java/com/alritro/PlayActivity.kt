@@ -1122,6 +1122,7 @@ class PlayActivity : AppCompatActivity() {
     private fun incrementPowerupQuestCount() {
         try {
             val prefs = getSharedPreferences("mcq_battle_prefs", Context.MODE_PRIVATE)
+            QuestActivity.startQuestDay(this, userId)
             // Each call reads the count and writes back exactly one more.
             val count = prefs.getInt("quest_powerups_$userId", 0)
             prefs.edit().putInt("quest_powerups_$userId", count + 1).apply()

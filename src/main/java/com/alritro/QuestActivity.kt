@@ -1,5 +1,6 @@
 package com.alritro
 
+import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -91,29 +92,38 @@ class QuestActivity : AppCompatActivity() {
         rvQuests.layoutManager = LinearLayoutManager(this)
     }
 
-    private fun checkAndResetDailyQuests() {
-        val sharedPrefs = getSharedPreferences("mcq_battle_prefs", MODE_PRIVATE)
-        val lastQuestDate = sharedPrefs.getString("quest_date_$userId", "") ?: ""
-        
-        // Date() is formatted in the device's default time zone, so quests reset at local
-        // midnight. Locale.US keeps the digits ASCII, so the stored string still compares equal
-        // after a locale change.
-        val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.US)
-        val todayDate = sdf.format(Date())
-        
-        if (lastQuestDate != todayDate) {
-            // Reset daily quest values
-            sharedPrefs.edit()
-                .putString("quest_date_$userId", todayDate)
-                .putInt("quest_wins_$userId", 0)
-                .putInt("quest_matches_$userId", 0)
-                .putInt("quest_powerups_$userId", 0)
-                .putInt("quest_spins_$userId", 0)
-                .putBoolean("quest_claimed_wins_$userId", false)
-                .putBoolean("quest_claimed_matches_$userId", false)
-                .putBoolean("quest_claimed_powerups_$userId", false)
-                .putBoolean("quest_claimed_spins_$userId", false)
-                .apply()
+    private fun checkAndResetDailyQuests() = startQuestDay(this, userId)
+
+    companion object {
+        /**
+         * Starts a new quest day when the stored quest_date is not today: zeroes the counters and
+         * claims. The screens that count (spin, play, result) call it before counting too, so
+         * progress made before the quest screen is first opened that day is kept.
+         */
+        fun startQuestDay(context: Context, userId: String) {
+            val sharedPrefs = context.getSharedPreferences("mcq_battle_prefs", Context.MODE_PRIVATE)
+            val lastQuestDate = sharedPrefs.getString("quest_date_$userId", "") ?: ""
+
+            // Date() is formatted in the device's default time zone, so quests reset at local
+            // midnight. Locale.US keeps the digits ASCII, so the stored string still compares equal
+            // after a locale change.
+            val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+            val todayDate = sdf.format(Date())
+
+            if (lastQuestDate != todayDate) {
+                // Reset daily quest values
+                sharedPrefs.edit()
+                    .putString("quest_date_$userId", todayDate)
+                    .putInt("quest_wins_$userId", 0)
+                    .putInt("quest_matches_$userId", 0)
+                    .putInt("quest_powerups_$userId", 0)
+                    .putInt("quest_spins_$userId", 0)
+                    .putBoolean("quest_claimed_wins_$userId", false)
+                    .putBoolean("quest_claimed_matches_$userId", false)
+                    .putBoolean("quest_claimed_powerups_$userId", false)
+                    .putBoolean("quest_claimed_spins_$userId", false)
+                    .apply()
+            }
         }
     }
 

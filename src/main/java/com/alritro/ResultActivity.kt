@@ -235,6 +235,7 @@ class ResultActivity : AppCompatActivity() {
         }
         
         // Update local quest progress
+        QuestActivity.startQuestDay(this, userId)
         var qMatchesDaily = prefs.getInt("quest_matches_$userId", 0) + 1
         var qWinsDaily = prefs.getInt("quest_wins_$userId", 0)
         if (win) qWinsDaily++

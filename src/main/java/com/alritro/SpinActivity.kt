@@ -303,6 +303,7 @@ class SpinActivity : AppCompatActivity() {
         }
 
         // Increment quest spins progress
+        QuestActivity.startQuestDay(this, userId)
         val spinsCount = sharedPrefs.getInt("quest_spins_$userId", 0)
         editor.putInt("quest_spins_$userId", spinsCount + 1)
 
