@@ -780,6 +780,7 @@ class PlayActivity : AppCompatActivity() {
 
         if (selectedOption == correctOpt) {
             myScore += 20
+            updateScoreboard()
             // The result arrays have 10 slots. A later index still scores but is not recorded.
             if (currentQuestionIndex < 10) {
                 myRoundResults[currentQuestionIndex] = true
@@ -912,8 +913,8 @@ class PlayActivity : AppCompatActivity() {
             // the other user only acts as a fallback after a 5s wait.
             if (userId.compareTo(opponentId) >= 0 && !isOpponentDisconnected) {
                 // Example: at question 3, if the creator has already written index 4, then dbIdx 4
-                // > 3 and nothing is written. If the index is still 3 after 5 s, this device
-                // writes 4 itself.
+                // is not below nextIndex 4 and nothing is written. If the index is still 3 after
+                // 5 s, this device writes 4 itself.
                 val nextIndex = currentQuestionIndex + 1
                 handler.postDelayed({
                     if (!isGameOver && !isOpponentDisconnected) {
@@ -921,11 +922,11 @@ class PlayActivity : AppCompatActivity() {
                         dbRef?.child("battles")?.child(roomId)?.child("questionStart")
                             ?.get()?.addOnSuccessListener { snap ->
                                 if (snap.exists()) {
-                                    // A missing index reads as -1, which is never above
-                                    // currentQuestionIndex, so the fallback writes. A missing
+                                    // A missing index reads as -1, which is always below
+                                    // nextIndex, so the fallback writes. A missing
                                     // questionStart node writes nothing.
                                     val dbIdx = snap.child("index").getValue(Long::class.java)?.toInt() ?: -1
-                                    if (dbIdx <= currentQuestionIndex) {
+                                    if (dbIdx < nextIndex) {
                                         val startTime = System.currentTimeMillis() + serverTimeOffset + 2500
                                         dbRef?.child("battles")?.child(roomId)?.child("questionStart")?.setValue(
                                             mapOf(
@@ -961,6 +962,7 @@ class PlayActivity : AppCompatActivity() {
     private fun updateScoreboard() {
         txtScoreDisplay.text = "SCORE: You $myScore | Opponent $opponentScore"
         txtUserScore.text = "🏆 $myScore"
+        txtOpponentScore.text = "🏆 $opponentScore"
     }
 
     private fun updateMyLivesUI() {

@@ -27,6 +27,14 @@ class AiBattleTest : AppTest() {
         mapOf("q" to q, "a" to "$q-A", "b" to "$q-B", "c" to "$q-C", "d" to "$q-D", "correct" to correct, "category" to "Seeded")
     )
 
+    /** The score line's two scores, checked against the badges under each player. */
+    private fun PlayActivity.scores(): Pair<Int, Int> {
+        val (mine, robo) = Regex("You (\\d+) \\| Opponent (\\d+)").find(text(R.id.txt_score_display))!!.destructured
+        assertEquals("🏆 $mine", text(R.id.txt_user_score))
+        assertEquals("🏆 $robo", text(R.id.txt_opponent_score))
+        return mine.toInt() to robo.toInt()
+    }
+
     @Test
     fun aiBattleOnEmptyDatabasePlaysTheBuiltInQuestions() {
         signUp("Alice")
@@ -39,9 +47,10 @@ class AiBattleTest : AppTest() {
         play.click(R.id.option_a)
         play.click(R.id.btn_submit_answer)
         assertTrue(showedToast("Correct! +20 Points"))
+        assertEquals(20 to 0, play.scores())
 
         advance(8_000) // RoboBrain answers 3-8 s into the round
-        assertTrue(play.text(R.id.txt_score_display).startsWith("SCORE: You 20 | Opponent"))
+        assertEquals(20, play.scores().first)
         advance(2_500)
         assertEquals("ROUND 2 / 10", play.text(R.id.txt_round_status))
         assertEquals("What does DNS stand for?", play.text(R.id.txt_question_text))
@@ -74,6 +83,7 @@ class AiBattleTest : AppTest() {
         play.click(R.id.btn_powerup_hint)
         play.click(R.id.btn_submit_answer)
         assertTrue(showedToast("Correct! +20 Points"))
+        assertEquals(20, play.scores().first) // shown at once, though RoboBrain answered first
         advance(8_000 + 2_500)
         assertEquals("ROUND 2 / 10", play.text(R.id.txt_round_status))
 
@@ -112,6 +122,7 @@ class AiBattleTest : AppTest() {
 
         val result = play.nextStarted()!!
         assertEquals(ResultActivity::class.java.name, result.component!!.className)
+        assertEquals(0, play.scores().first)
         assertFalse(result.getBooleanExtra("win", true))
         assertEquals(3, result.getIntExtra("playedCount", -1))
         assertEquals(0, result.getIntExtra("userScore", -1))

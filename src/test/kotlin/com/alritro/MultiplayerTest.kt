@@ -9,6 +9,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -171,6 +174,8 @@ class MultiplayerTest : AppTest() {
 
         a.answer(R.id.option_a)
         assertTrue(ShadowToast.showedToast("Correct! +20 Points"))
+        assertEquals("SCORE: You 20 | Opponent 0", a.text(R.id.txt_score_display))
+        assertEquals("🏆 20", a.text(R.id.txt_user_score))
         b.answer(R.id.option_b)
         assertTrue(ShadowToast.showedToast("Incorrect answer!"))
         assertEquals("🏆 20", b.text(R.id.txt_opponent_score))
@@ -183,6 +188,25 @@ class MultiplayerTest : AppTest() {
             assertEquals("ROUND 2 / 10", screen.text(R.id.txt_round_status))
             assertEquals("What does DNS stand for?", screen.text(R.id.txt_question_text))
         }
+
+        // Round 2 is answered by both, the larger uid (whose 5 s fallback waits for the other's broadcast) last.
+        // Nobody answers round 3: it keeps its index and its 20 s on both screens, and each round is broadcast once.
+        val broadcasts = mutableListOf<Long?>()
+        db.child("battles/$room/questionStart").addValueEventListener(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) { broadcasts += snapshot.child("index").getValue(Long::class.java) }
+            override fun onCancelled(error: DatabaseError) {}
+        })
+        val (smaller, larger) = if (alice.uid < bob.uid) a to b else b to a
+        smaller.answer(R.id.option_a)
+        larger.answer(R.id.option_a)
+        advance(2600 + 19_000) // round 3 began 2.5 s after its broadcast, about 16.5 s ago
+        for (screen in listOf(a, b)) {
+            assertEquals("ROUND 3 / 10", screen.text(R.id.txt_round_status))
+            assertEquals("4", screen.text(R.id.txt_timer_seconds))
+        }
+        advance(7_000) // its timer ran out at 20 s, and the round after was broadcast 2.5 s later
+        assertEquals(listOf(1L, 2L, 3L), broadcasts)
+        assertEquals("ROUND 4 / 10", b.text(R.id.txt_round_status))
     }
 
     @Test
@@ -206,6 +230,7 @@ class MultiplayerTest : AppTest() {
         advance(1000)
         assertEquals("Opponent left the match! Continuing in solo mode.", toast())
         a.answer(R.id.option_a)
+        assertEquals("SCORE: You 20 | Opponent 0", a.text(R.id.txt_score_display))
         advance(2600)
         assertEquals("ROUND 2 / 10", a.text(R.id.txt_round_status))
     }
