@@ -73,6 +73,11 @@ class QuestActivity : AppCompatActivity() {
         // This must run before loadQuestsData, so that on a new day the list shows zeroed progress
         // instead of the previous day's.
         checkAndResetDailyQuests()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // 🔄 Refresh coins/gems when returning from shop
         loadQuestsData()
     }
 

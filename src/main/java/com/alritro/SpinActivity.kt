@@ -64,8 +64,13 @@ class SpinActivity : AppCompatActivity() {
         }
 
         initViews()
-        loadBalances()
         setupCooldownTimer()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // 🔄 Refresh coins/gems when returning from shop
+        loadBalances()
     }
 
     private fun initViews() {

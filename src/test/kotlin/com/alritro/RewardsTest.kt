@@ -2,6 +2,7 @@ package com.alritro
 
 import android.app.Activity
 import android.content.DialogInterface.BUTTON_POSITIVE
+import android.content.Intent
 import android.graphics.Matrix
 import android.view.View
 import android.view.ViewGroup
@@ -15,6 +16,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import kotlin.math.atan2
 
@@ -59,6 +62,16 @@ class RewardsTest : AppTest() {
         return Triple(progress, claim.text.toString(), claim.isEnabled)
     }
 
+    /** The shop, opened by [shopIntent], covers this screen; 2,500 coins are bought there and Back shows the screen again. */
+    private fun ActivityController<out Activity>.buyCoinsInTheShop(shopIntent: Intent) {
+        pause().stop()
+        val shop = launch(ShopActivity::class.java, shopIntent)
+        shop.click(R.id.btn_buy_coins_1)
+        dialog().press(BUTTON_POSITIVE)
+        shop.click(R.id.btn_back)
+        restart().resume()
+    }
+
     @Test
     fun freeSpinPaysThePrizeUnderThePointer() {
         val uid = signUp("Alice").uid
@@ -80,20 +93,22 @@ class RewardsTest : AppTest() {
     fun laterSpinsCost300CoinsAndTooFewOfferTheShop() {
         val uid = signUp("Bob").uid
         val lastSpin = System.currentTimeMillis()
-        prefs.edit().putLong("last_spin_time_$uid", lastSpin).putInt("coins_$uid", 299).apply()
-        val poor = launch(SpinActivity::class.java)
-        poor.click(R.id.btn_spin)
+        prefs.edit().putLong("last_spin_time_$uid", lastSpin).putInt("coins_$uid", 100).apply()
+        val wheel = Robolectric.buildActivity(SpinActivity::class.java).setup()
+        val spin = wheel.get()
+        spin.click(R.id.btn_spin)
         assertTrue(dialog().findViewById<TextView>(android.R.id.message)!!.text.contains("300 Coins"))
         dialog().press(BUTTON_POSITIVE)
-        assertEquals(ShopActivity::class.java.name, poor.nextStarted()!!.component!!.className)
-        assertEquals(299, prefs.getInt("coins_$uid", 0))
+        val next = spin.nextStarted()!!
+        assertEquals(ShopActivity::class.java.name, next.component!!.className)
+        assertEquals(100, prefs.getInt("coins_$uid", 0))
 
-        prefs.edit().putInt("coins_$uid", 300).apply()
-        val spin = launch(SpinActivity::class.java)
+        wheel.buyCoinsInTheShop(next)
+        assertEquals("2600", spin.text(R.id.txt_spin_coins))
         spin.click(R.id.btn_spin)
         val won = prizes[spin.prizeShown()]!![0]
-        assertEquals(won, prefs.getInt("coins_$uid", -1))
-        assertEquals("$won", spin.text(R.id.txt_spin_coins))
+        assertEquals(2300 + won, prefs.getInt("coins_$uid", -1))
+        assertEquals("${2300 + won}", spin.text(R.id.txt_spin_coins))
         assertEquals(lastSpin, prefs.getLong("last_spin_time_$uid", 0))
     }
 
@@ -178,7 +193,8 @@ class RewardsTest : AppTest() {
         prefs.edit().putInt("quest_matches_$uid", 2).apply()
         val coins = prefs.getInt("coins_$uid", 0)
 
-        val quests = launch(QuestActivity::class.java)
+        val questScreen = Robolectric.buildActivity(QuestActivity::class.java).setup()
+        val quests = questScreen.get()
         assertEquals(Triple("2/5", "IN PROGRESS", false), quests.quest(1))
         assertEquals(Triple("1/1", "CLAIM", true), quests.quest(3))
         quests.findViewById<RecyclerView>(R.id.rv_quests).findViewHolderForAdapterPosition(3)!!
@@ -188,10 +204,13 @@ class RewardsTest : AppTest() {
         assertEquals(coins + 50, prefs.getInt("coins_$uid", 0))
         assertEquals("${coins + 50}", quests.text(R.id.txt_quest_coins))
         assertEquals(Triple("1/1", "CLAIMED", false), quests.quest(3))
+        quests.click(R.id.btn_add_coins)
+        questScreen.buyCoinsInTheShop(quests.nextStarted()!!)
+        assertEquals("${coins + 2550}", quests.text(R.id.txt_quest_coins))
 
         val again = launch(QuestActivity::class.java)
         assertEquals(Triple("1/1", "CLAIMED", false), again.quest(3))
-        assertEquals(coins + 50, prefs.getInt("coins_$uid", 0))
+        assertEquals(coins + 2550, prefs.getInt("coins_$uid", 0))
     }
 
     @Test
