@@ -45,7 +45,7 @@ class SignupActivity : AppCompatActivity() {
                 }
                 val profile = UserProfileChangeRequest.Builder().setDisplayName(username).build()
                 user.updateProfile(profile).addOnCompleteListener(this) {
-                    startActivity(Intent(this, MainActivity::class.java))
+                    startActivity(Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
                     finish()
                 }
             }

@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
+import org.robolectric.annotation.Config
 
 class CreatorTest : AppTest() {
     private fun CreatorActivity.fill(question: String, vararg options: String) {
@@ -28,7 +29,9 @@ class CreatorTest : AppTest() {
         }
     }
 
+    /** A phone-size screen, where the page must scroll to show both cards. */
     @Test
+    @Config(qualifiers = "w360dp-h740dp-xhdpi")
     fun questionsAreSavedListedNewestFirstAndDeleted() {
         val uid = signUp("Ann").uid
         val next = launch(MainActivity::class.java).apply { click(R.id.mode_creator) }.nextStarted()!!

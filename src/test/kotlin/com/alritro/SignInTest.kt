@@ -1,6 +1,7 @@
 package com.alritro
 
 import android.content.DialogInterface
+import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -26,7 +27,10 @@ class SignInTest : AppTest() {
         signup.click(R.id.btn_signup)
 
         assertEquals("Alice", auth.currentUser!!.displayName)
-        val home = launch(MainActivity::class.java, signup.nextStarted()!!)
+        val goHome = signup.nextStarted()!!
+        // Home starts a new task in place of the one login and sign-up stand in, so Back on home leaves the app.
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, goHome.flags)
+        val home = launch(MainActivity::class.java, goHome)
         assertEquals("Alice", home.text(R.id.txt_username))
         assertEquals("100", home.text(R.id.txt_coins))
     }
