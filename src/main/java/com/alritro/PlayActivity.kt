@@ -899,6 +899,10 @@ class PlayActivity : AppCompatActivity() {
     }
 
     private fun moveToNextQuestion() {
+        // An online advance is posted only after this player answered its round, and startQuestion
+        // clears isAnswerSubmitted. One that runs after a newer round has started is stale, so it
+        // neither ends the match nor broadcasts a round too far.
+        if (!isAiMode && !isOpponentDisconnected && !isAnswerSubmitted) return
         // These are the same end conditions as startQuestion, checked here so no broadcast is
         // written for a round that would not be played.
         if (myLives <= 0 || opponentLives <= 0 || currentQuestionIndex + 1 >= loadedQuestions.size) {

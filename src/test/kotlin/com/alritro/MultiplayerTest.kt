@@ -207,6 +207,17 @@ class MultiplayerTest : AppTest() {
         advance(7_000) // its timer ran out at 20 s, and the round after was broadcast 2.5 s later
         assertEquals(listOf(1L, 2L, 3L), broadcasts)
         assertEquals("ROUND 4 / 10", b.text(R.id.txt_round_status))
+
+        // Round 4 is answered the other way round, the larger uid first. Its advance, posted for round 4, runs after
+        // round 5's broadcast has reached it: round 5 still keeps its index on both screens for 15 s with nobody answering.
+        larger.answer(R.id.option_a)
+        smaller.answer(R.id.option_a)
+        advance(2600 + 2500 + 15_300) // round 5 began 2.5 s after its broadcast, over 15 s ago
+        for (screen in listOf(a, b)) {
+            assertEquals("ROUND 5 / 10", screen.text(R.id.txt_round_status))
+            assertEquals("5", screen.text(R.id.txt_timer_seconds))
+        }
+        assertEquals(listOf(1L, 2L, 3L, 4L), broadcasts)
     }
 
     @Test
