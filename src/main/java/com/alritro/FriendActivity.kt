@@ -320,7 +320,10 @@ class FriendActivity : AppCompatActivity() {
         // early, both listeners are still null and nothing is removed.
         if (usersListener != null) ref?.child("users")?.removeEventListener(usersListener!!)
         if (friendsListener != null) ref?.child("friends")?.child(currentUserId)?.removeEventListener(friendsListener!!)
+        // A challenge still pending has nobody left to wait for its answer: it is withdrawn with its dialog.
+        activeChallengeRef?.removeValue()
         removeChallengeListener()
+        dismissWaitingDialog()
     }
 
     inner class FriendAdapter(

@@ -64,18 +64,28 @@ class MainActivity : AppCompatActivity() {
         val sharedPrefs = getSharedPreferences("mcq_battle_prefs", MODE_PRIVATE)
         val isInitialized = sharedPrefs.getBoolean("initialized_$userId", false)
         
-        // Set starting values for new users; give existing users trophies if missing
+        // Set starting values for new users; give existing users trophies if missing. A player whose
+        // record is already on the server (a new device, a reinstall) starts from that record instead,
+        // and the rest of this setup runs once it has been read.
         if (!isInitialized) {
-            sharedPrefs.edit()
-                .putInt("coins_$userId", 100)
-                .putInt("gems_$userId", 10)
-                .putInt("powerup_5050_$userId", 3)
-                .putInt("powerup_hint_$userId", 3)
-                .putInt("powerup_skip_$userId", 2)
-                .putInt("powerup_extratime_$userId", 2)
-                .putInt("trophies_$userId", 1000)
-                .putBoolean("initialized_$userId", true)
-                .apply()
+            FirebaseDatabase.getInstance("https://quiz-app-default-rtdb.example/").reference
+                .child("users").child(userId).get().addOnCompleteListener { task ->
+                    val saved = if (task.isSuccessful) task.result else null
+                    sharedPrefs.edit()
+                        .putInt("coins_$userId", saved?.child("coins")?.getValue(Int::class.java) ?: 100)
+                        .putInt("gems_$userId", saved?.child("gems")?.getValue(Int::class.java) ?: 10)
+                        .putInt("powerup_5050_$userId", 3)
+                        .putInt("powerup_hint_$userId", 3)
+                        .putInt("powerup_skip_$userId", 2)
+                        .putInt("powerup_extratime_$userId", 2)
+                        .putInt("trophies_$userId", saved?.child("trophies")?.getValue(Int::class.java) ?: 1000)
+                        .putString("player_code_$userId", saved?.child("playerCode")?.getValue(String::class.java) ?: "")
+                        .putBoolean("initialized_$userId", true)
+                        .apply()
+                    saved?.child("avatar")?.getValue(String::class.java)?.let { AvatarHelper.setActiveAvatar(this, userId, it) }
+                    setupUserData()
+                }
+            return
         } else {
             if (!sharedPrefs.contains("trophies_$userId")) {
                 sharedPrefs.edit()
@@ -133,7 +143,7 @@ class MainActivity : AppCompatActivity() {
             presenceRef?.child("status")?.onDisconnect()?.setValue("offline")
 
             // Map playerCode to userId
-            dbRef?.child("player_codes")?.child(playerCode)?.setValue(userId)
+            claimPlayerCode(playerCode)
 
             // Listen for incoming challenges
             listenForChallenges()
@@ -143,6 +153,22 @@ class MainActivity : AppCompatActivity() {
 
         } catch (e: Exception) {
             e.printStackTrace()
+        }
+    }
+
+    /** Maps [code] to this player; a code that another player holds is drawn again, so no two share one. */
+    private fun claimPlayerCode(code: String) {
+        val codeRef = dbRef?.child("player_codes")?.child(code) ?: return
+        codeRef.get().addOnSuccessListener { holder ->
+            val holderId = holder.getValue(String::class.java)
+            if (holderId == null || holderId == userId) {
+                codeRef.setValue(userId)
+                return@addOnSuccessListener
+            }
+            val newCode = (100000..999999).random().toString()
+            getSharedPreferences("mcq_battle_prefs", MODE_PRIVATE).edit().putString("player_code_$userId", newCode).apply()
+            dbRef?.child("users")?.child(userId)?.child("playerCode")?.setValue(newCode)
+            claimPlayerCode(newCode)
         }
     }
 
@@ -411,13 +437,14 @@ class MainActivity : AppCompatActivity() {
                 AvatarHelper.loadAvatar(this, activeAvatar, imgProfileAvatar)
             }
 
-            // Sync cached values to Firebase
-            DatabaseHelper.syncBalancesToFirebase(this, userId)
+            // Sync cached values to Firebase, once this device holds them (setupUserData sets dbRef then)
+            if (dbRef != null) DatabaseHelper.syncBalancesToFirebase(this, userId)
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
+        challengeDialog?.dismiss()
         challengeListener?.let {
             dbRef?.child("challenges")?.child(userId)?.removeEventListener(it)
         }

@@ -132,14 +132,16 @@ class ResultActivity : AppCompatActivity() {
         if (imgLoserAvatar != null) AvatarHelper.loadAvatar(this, opponentAvatarName, imgLoserAvatar)
         if (imgMiniOpponentAvatar != null) AvatarHelper.loadAvatar(this, opponentAvatarName, imgMiniOpponentAvatar)
 
-        // 4. Calculate and display rewards, trophies, and sync SharedPreferences
+        // 4. Calculate and display rewards, trophies, and sync SharedPreferences. A recreated screen (after
+        // a rotation, say) has stored this match's rewards already: it shows them without paying again.
+        val rewarded = savedInstanceState != null
         val prefs = getSharedPreferences("mcq_battle_prefs", MODE_PRIVATE)
         val currentTrophies = prefs.getInt("trophies_$userId", 1000)
         
         val trophiesEarned = if (win) 25 else if (draw) 0 else -15
         // Trophies never drop below zero. With 10 stored trophies, a loss gives max(0, 10 - 15) =
         // 0. A user with no stored value starts at 1000.
-        val newTrophies = Math.max(0, currentTrophies + trophiesEarned)
+        val newTrophies = if (rewarded) currentTrophies else Math.max(0, currentTrophies + trophiesEarned)
         
         val oppTrophiesDelta = if (win) -15 else if (draw) 0 else 25
         // The opponent's new count is only displayed. It is never written to preferences.
@@ -224,7 +226,7 @@ class ResultActivity : AppCompatActivity() {
         var newChestWins = currentWins
 
         var finalCoins = newCoins
-        if (win) {
+        if (win && !rewarded) {
             newChestWins++
             if (newChestWins >= 5) {
                 // Chest opened!
@@ -240,7 +242,7 @@ class ResultActivity : AppCompatActivity() {
         var qWinsDaily = prefs.getInt("quest_wins_$userId", 0)
         if (win) qWinsDaily++
 
-        prefs.edit {
+        if (!rewarded) prefs.edit {
             putInt("coins_$userId", finalCoins)
                 .putInt("gems_$userId", newGems)
                 .putInt("wins_$userId", newChestWins)

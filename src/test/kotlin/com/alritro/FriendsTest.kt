@@ -91,6 +91,7 @@ class FriendsTest : AppTest() {
         val players = friends()
         val (friendList, invite) = players.challenge()
         invite.press(DialogInterface.BUTTON_POSITIVE)
+        assertFalse(db.child("challenges/${players.alice.uid}").get().result.exists())
 
         // Started intents form one queue for the whole app: tell Alice's from Bob's by the opponent named.
         val started = listOf(players.aliceHome.nextStarted()!!, friendList.nextStarted()!!)
@@ -109,6 +110,7 @@ class FriendsTest : AppTest() {
         invite.press(DialogInterface.BUTTON_NEGATIVE)
 
         assertEquals("Challenge declined", toast())
+        assertFalse(db.child("challenges/${players.alice.uid}").get().result.exists())
         assertNull(friendList.nextStarted())
 
         db.child("users/${players.alice.uid}/status").setValue("offline")

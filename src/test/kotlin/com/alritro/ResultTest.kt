@@ -5,18 +5,22 @@ import android.view.View
 import android.widget.ImageView
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class ResultTest : AppTest() {
     /** The result screen as PlayActivity's endGame starts it. */
     private fun result(win: Boolean, draw: Boolean, mine: BooleanArray = BooleanArray(10), played: Int = 10) =
-        launch(ResultActivity::class.java, Intent(context, ResultActivity::class.java)
+        launch(ResultActivity::class.java, ending(win, draw, mine, played))
+
+    private fun ending(win: Boolean, draw: Boolean, mine: BooleanArray = BooleanArray(10), played: Int = 10) =
+        Intent(context, ResultActivity::class.java)
             .putExtra("win", win).putExtra("draw", draw)
             .putExtra("userScore", mine.count { it } * 20).putExtra("opponentScore", 40)
             .putExtra("opponentName", "RoboBrain")
             .putExtra("myRoundResults", mine).putExtra("opponentRoundResults", BooleanArray(10) { it < 2 })
             .putExtra("playedCount", played)
-            .putExtra("userAvatar", "boy").putExtra("opponentAvatar", "robo").putExtra("opponentTrophies", 1000))
+            .putExtra("userAvatar", "boy").putExtra("opponentAvatar", "robo").putExtra("opponentTrophies", 1000)
 
     private fun ResultActivity.icon(id: Int) = findViewById<ImageView>(id)
 
@@ -45,6 +49,16 @@ class ResultTest : AppTest() {
         assertEquals(Intent.ACTION_CHOOSER, screen.nextStarted()!!.action)
         screen.click(R.id.btn_results_play_again)
         assertEquals(MatchmakingActivity::class.java.name, screen.nextStarted()!!.component!!.className)
+    }
+
+    @Test
+    fun aRecreatedResultScreenShowsTheMatchWithoutPayingAgain() {
+        val alice = signUp("Alice")
+        val screen = Robolectric.buildActivity(ResultActivity::class.java, ending(win = true, draw = false)).setup().recreate().get()
+        idle()
+        assertEquals("1025 (+25)", screen.text(R.id.txt_results_user_trophy))
+        assertEquals("1 / 5 WINS", screen.text(R.id.txt_win_chest_progress))
+        assertEquals(listOf(1025, 150, 12, 1, 1, 1), stored(alice.uid, "trophies_", "coins_", "gems_", "wins_", "quest_matches_", "quest_wins_"))
     }
 
     @Test
