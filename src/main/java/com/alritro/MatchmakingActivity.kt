@@ -83,6 +83,7 @@ class MatchmakingActivity : AppCompatActivity() {
     private var syncedStartTimestamp: Long = 0L
     private var countdownRunnable: Runnable? = null
     private var serverTimeOffset: Long = 0L
+    private var serverTimeOffsetListener: ValueEventListener? = null
 
     private val handler = Handler(Looper.getMainLooper())
     /**
@@ -121,9 +122,10 @@ class MatchmakingActivity : AppCompatActivity() {
                         // A failed or timed-out request shows 999ms instead of a real round trip.
                         txtPing.text = "999ms"
                     }
+                    // 3 saniyede bir güncelle. Posted on the main thread, where onDestroy runs, so a
+                    // request still in flight when the screen is destroyed does not restart the loop.
+                    if (!isDestroyed) handler.postDelayed(this, 3000)
                 }
-                // 3 saniyede bir güncelle
-                handler.postDelayed(this, 3000)
             }.start()
         }
     }
@@ -166,7 +168,7 @@ class MatchmakingActivity : AppCompatActivity() {
             dbRef = FirebaseDatabase.getInstance("https://quiz-app-default-rtdb.example/").reference
             
             // Sunucu ile cihaz arasındaki saat kaymasını (offset) kalibre et
-            dbRef?.child(".info/serverTimeOffset")?.addValueEventListener(object : ValueEventListener {
+            serverTimeOffsetListener = dbRef?.child(".info/serverTimeOffset")?.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     serverTimeOffset = snapshot.getValue(Long::class.java) ?: 0L
                 }
@@ -376,9 +378,9 @@ class MatchmakingActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Runs only after a real match with a known start time. If that time has already passed,
-        // it jumps straight to the handshake instead of counting down.
-        if (isRealMatchFound && syncedStartTimestamp > 0L) {
+        // Runs only after a real match with a known start time, until the handshake has started. If
+        // that time has already passed, it jumps straight to the handshake instead of counting down.
+        if (isRealMatchFound && syncedStartTimestamp > 0L && progressStep < 4) {
             val now = System.currentTimeMillis() + serverTimeOffset
             if (now >= syncedStartTimestamp) {
                 progressStep = 4
@@ -392,6 +394,7 @@ class MatchmakingActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         handler.removeCallbacks(pingRunnable)
+        serverTimeOffsetListener?.let { dbRef?.child(".info/serverTimeOffset")?.removeEventListener(it) }
         cleanUpFirebaseMatchmaking()
     }
 
@@ -486,7 +489,9 @@ class MatchmakingActivity : AppCompatActivity() {
                     val otherStatus = child.child("status").getValue(String::class.java)
                     val otherMatched = child.child("matchedWith").getValue(String::class.java)
 
-                    if (otherStatus == "searching" && otherMatched.isNullOrEmpty()) {
+                    // Only the smaller uid of a pair writes the pairing, and the other is paired by it,
+                    // so two players who see each other at once cannot pair into two rooms.
+                    if (otherStatus == "searching" && otherMatched.isNullOrEmpty() && userId < otherId) {
                         // Eşleşme bulduk! Önce ben onu eşleştiriyorum
                         isRealMatchFound = true
                         // Only used to make the room id unique; nothing is written under this key.
@@ -519,7 +524,9 @@ class MatchmakingActivity : AppCompatActivity() {
             }
         }
 
-        // Kendi oyuncu profilimizi kaydedip dinleyicileri başlatalım
+        // Kendi oyuncu profilimizi kaydedip dinleyicileri başlatalım. Like the presence entry, the server
+        // removes the queue entry if the connection drops, so nobody is paired with a player who is gone.
+        db.child("matchmaking").child("players").child(userId).onDisconnect().removeValue()
         db.child("matchmaking").child("players").child(userId).setValue(myMap)
             .addOnSuccessListener {
                 // Listeners are attached only after our node exists as "searching". This keeps

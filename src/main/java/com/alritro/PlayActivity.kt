@@ -215,6 +215,7 @@ class PlayActivity : AppCompatActivity() {
     private var isTimerRunning = false
     private var opponentLeftRunnable: Runnable? = null
     private var serverTimeOffset: Long = 0
+    private var serverTimeOffsetListener: ValueEventListener? = null
 
     private val aiAnswerRunnable = Runnable {
         // The opponentAnswered guard means only one of the two runs answers for a given question:
@@ -313,7 +314,7 @@ class PlayActivity : AppCompatActivity() {
             dbRef = FirebaseDatabase.getInstance("https://quiz-app-default-rtdb.example/").reference
             
             // Get Firebase server time offset
-            dbRef?.child(".info/serverTimeOffset")?.addValueEventListener(object : ValueEventListener {
+            serverTimeOffsetListener = dbRef?.child(".info/serverTimeOffset")?.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     serverTimeOffset = snapshot.getValue(Long::class.java) ?: 0L
                 }
@@ -585,6 +586,7 @@ class PlayActivity : AppCompatActivity() {
                             if (!isGameOver) {
                                 // If it's currently the game start phase, trigger local solo start
                                 if (loadedQuestions.isEmpty()) {
+                                    isOpponentDisconnected = true
                                     fetchPublicQuestions { firebaseQuestions ->
                                         if (firebaseQuestions.isEmpty()) {
                                             runOnUiThread {
@@ -595,14 +597,16 @@ class PlayActivity : AppCompatActivity() {
                                         }
                                         loadedQuestions.clear()
                                         loadedQuestions.addAll(firebaseQuestions)
-                                        startQuestion(0)
+                                        // Timed from now on the server-adjusted clock, as a broadcast round is.
+                                        startQuestionSynced(0, System.currentTimeMillis() + serverTimeOffset)
                                     }
                                 } else {
                                     android.widget.Toast.makeText(this@PlayActivity, "Opponent left the match! Continuing in solo mode.", android.widget.Toast.LENGTH_SHORT).show()
                                     isOpponentDisconnected = true
                                     // If the opponent left mid-round without answering, that round
-                                    // counts as wrong for them and costs a life.
-                                    if (!opponentAnswered) {
+                                    // counts as wrong for them and costs a life: here once this player
+                                    // has answered, else in the disconnected branch of submitAnswer.
+                                    if (!opponentAnswered && isAnswerSubmitted) {
                                         if (currentQuestionIndex < 10) {
                                             opponentRoundResults[currentQuestionIndex] = false
                                         }
@@ -767,6 +771,8 @@ class PlayActivity : AppCompatActivity() {
             android.widget.Toast.makeText(this, "Please select an answer first!", android.widget.Toast.LENGTH_SHORT).show()
             return
         }
+        // Before the questions have loaded there is no round to answer.
+        if (loadedQuestions.isEmpty()) return
         // This is set before scoring, so timer expiry or a power-up cannot score this question a
         // second time.
         isAnswerSubmitted = true
@@ -899,6 +905,8 @@ class PlayActivity : AppCompatActivity() {
     }
 
     private fun moveToNextQuestion() {
+        // An advance still queued when the match ended (the player left, say) does nothing.
+        if (isGameOver) return
         // An online advance is posted only after this player answered its round, and startQuestion
         // clears isAnswerSubmitted. One that runs after a newer round has started is stale, so it
         // neither ends the match nor broadcasts a round too far.
@@ -1027,8 +1035,9 @@ class PlayActivity : AppCompatActivity() {
     }
 
     private fun usePowerup5050() {
-        // The charge is spent and saved before the effect is applied.
-        if (isAnswerSubmitted || charges5050 <= 0) return
+        // The charge is spent and saved before the effect is applied. Before the questions have
+        // loaded, no power-up does anything.
+        if (isAnswerSubmitted || charges5050 <= 0 || loadedQuestions.isEmpty()) return
         
         charges5050--
         txtPowerup5050Count.text = charges5050.toString()
@@ -1061,7 +1070,7 @@ class PlayActivity : AppCompatActivity() {
     }
 
     private fun usePowerupHint() {
-        if (isAnswerSubmitted || chargesHint <= 0) return
+        if (isAnswerSubmitted || chargesHint <= 0 || loadedQuestions.isEmpty()) return
 
         chargesHint--
         txtPowerupHintCount.text = chargesHint.toString()
@@ -1079,7 +1088,7 @@ class PlayActivity : AppCompatActivity() {
     }
 
     private fun usePowerupSkip() {
-        if (isAnswerSubmitted || chargesSkip <= 0) return
+        if (isAnswerSubmitted || chargesSkip <= 0 || loadedQuestions.isEmpty()) return
 
         chargesSkip--
         txtPowerupSkipCount.text = chargesSkip.toString()
@@ -1098,7 +1107,7 @@ class PlayActivity : AppCompatActivity() {
     }
 
     private fun usePowerupExtraTime() {
-        if (isAnswerSubmitted || chargesExtraTime <= 0) return
+        if (isAnswerSubmitted || chargesExtraTime <= 0 || loadedQuestions.isEmpty()) return
 
         chargesExtraTime--
         txtPowerupExtraTimeCount.text = chargesExtraTime.toString()
@@ -1247,7 +1256,8 @@ class PlayActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (!isGameOver) {
+        // AI mode never touches the room node.
+        if (!isGameOver && !isAiMode) {
             // The node is re-published because onDisconnect may have removed it while the app was
             // away.
             writePlayerPresence() // Re-inform opponent/server that we have reconnected!
@@ -1322,6 +1332,7 @@ class PlayActivity : AppCompatActivity() {
         handler.removeCallbacks(joinTimeoutRunnable)
         opponentLeftRunnable?.let { handler.removeCallbacks(it) }
         opponentLeftRunnable = null
+        serverTimeOffsetListener?.let { dbRef?.child(".info/serverTimeOffset")?.removeEventListener(it) }
         cleanUpSession()
     }
 

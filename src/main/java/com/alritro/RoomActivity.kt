@@ -309,7 +309,10 @@ class RoomActivity : AppCompatActivity() {
                 if (!snapshot.exists()) {
                     if (!isHost) {
                         Toast.makeText(this@RoomActivity, "Host has left or closed the room.", Toast.LENGTH_SHORT).show()
-                        leaveRoomAndExit()
+                        // The room is gone, so nothing is written back: leaveRoomAndExit's update
+                        // would make it again, hostless and open to joiners.
+                        cleanupListener()
+                        finish()
                     }
                     return
                 }
@@ -381,7 +384,9 @@ class RoomActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onCancelled(error: DatabaseError) {}
+            override fun onCancelled(error: DatabaseError) {
+                Toast.makeText(this@RoomActivity, "Database error: ${error.message}", Toast.LENGTH_SHORT).show()
+            }
         }
         databaseRoomRef?.addValueEventListener(roomListener!!)
     }
@@ -393,6 +398,9 @@ class RoomActivity : AppCompatActivity() {
 
     private fun startGame() {
         if (!isHost || opponentId.isEmpty()) return
+        // A second tap while this start runs does nothing. If the start fails, the room listener
+        // enables the button again when it sees the guest.
+        btnStartBattle.isEnabled = false
         
         // The listener is removed before the question fetch and dialog, so room snapshots cannot
         // change the lobby while the host decides. proceedToStartGame re-adds it if the start

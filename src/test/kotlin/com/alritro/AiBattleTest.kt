@@ -1,9 +1,11 @@
 package com.alritro
 
+import android.content.DialogInterface
 import android.view.View
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
@@ -55,9 +57,17 @@ class AiBattleTest : AppTest() {
         assertEquals("ROUND 2 / 10", play.text(R.id.txt_round_status))
         assertEquals("What does DNS stand for?", play.text(R.id.txt_question_text))
 
+        advance(8_000) // RoboBrain has answered round 2, so the submit queues round 3
         play.click(R.id.option_b)
         play.click(R.id.btn_submit_answer)
         assertTrue(showedToast("Incorrect answer!"))
+
+        // Leaving ends the match once: the queued round neither starts nor ends it again.
+        play.click(R.id.btn_back)
+        dialog().press(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(ResultActivity::class.java.name, play.nextStarted()!!.component!!.className)
+        advance(2_500)
+        assertNull(play.nextStarted())
     }
 
     @Test

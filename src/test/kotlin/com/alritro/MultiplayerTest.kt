@@ -14,8 +14,10 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
@@ -120,6 +122,24 @@ class MultiplayerTest : AppTest() {
     }
 
     @Test
+    fun aQuickSecondTapStartsTheRoomOnceAndAHostWhoLeavesTakesTheRoomAlong() {
+        val host = room().first
+        val start = host.findViewById<View>(R.id.btn_start_battle)
+        start.performClick()
+        if (start.isEnabled) start.performClick() // a second tap lands only on an enabled button
+        idle()
+        battleIntents(host)
+        assertNull(host.nextStarted())
+
+        val (otherHost, guest, code) = room()
+        otherHost.click(R.id.btn_back)
+        dialog().press(DialogInterface.BUTTON_POSITIVE)
+        assertEquals("Host has left or closed the room.", toast())
+        assertTrue(guest.isFinishing)
+        assertFalse(db.child("rooms/$code").get().result.exists())
+    }
+
+    @Test
     fun twoSearchingPlayersPairCountDownAndOpenOneRoom() {
         signIn(alice)
         val home = launch(MainActivity::class.java)
@@ -143,6 +163,21 @@ class MultiplayerTest : AppTest() {
         assertEquals(true, ready.child(alice.uid).get().result.getValue(Boolean::class.java))
         assertEquals(true, ready.child(bob.uid).get().result.getValue(Boolean::class.java))
         assertTrue(a.isFinishing && b.isFinishing)
+    }
+
+    @Test
+    fun aPlayerWhoStepsAwayDuringTheHandshakeOpensTheBattleOnce() {
+        signIn(alice)
+        val a = Robolectric.buildActivity(MatchmakingActivity::class.java).setup().also { idle() }
+        signIn(bob)
+        val b = Robolectric.buildActivity(MatchmakingActivity::class.java).setup().also { idle() }
+        b.pause() // Bob steps away, so his countdown waits
+        advance(7_600) // Alice's has run out: she is ready, Bob is not
+        a.pause().resume() // Alice steps away and back
+        b.resume() // Bob is back after the start time, so he is ready at once
+        idle()
+        battleIntents(a.get())
+        assertNull(a.get().nextStarted())
     }
 
     @Test
@@ -218,6 +253,32 @@ class MultiplayerTest : AppTest() {
             assertEquals("5", screen.text(R.id.txt_timer_seconds))
         }
         assertEquals(listOf(1L, 2L, 3L, 4L), broadcasts)
+    }
+
+    @Test
+    fun beforeTheQuestionsArriveTapsSpendNothingAndAnOpponentWhoDropsLeavesASoloMatchThatRuns() {
+        val (smaller, larger) = listOf(alice, bob).sortedBy { it.uid }
+        signIn(larger)
+        val play = launch(PlayActivity::class.java, Intent(context, PlayActivity::class.java)
+            .putExtra("opponentId", smaller.uid).putExtra("roomId", "room_battle_123456"))
+        play.answer(R.id.option_a)
+        val powerUps = listOf(R.id.btn_powerup_50_50, R.id.btn_powerup_hint, R.id.btn_powerup_skip, R.id.btn_powerup_extra_time)
+        powerUps.forEach { play.click(it) }
+        assertEquals(listOf("3", "3", "2", "2"), listOf(R.id.txt_powerup_50_50_count, R.id.txt_powerup_hint_count,
+            R.id.txt_powerup_skip_count, R.id.txt_powerup_extra_time_count).map { play.text(it) })
+
+        // The phone that seeds joins the room, then drops before it has written the questions.
+        val other = db.child("battles/room_battle_123456/players/${smaller.uid}")
+        other.setValue(mapOf("name" to smaller.displayName, "score" to 0, "lives" to 3))
+        idle()
+        other.removeValue()
+        advance(10_000)
+        assertEquals("ROUND 1 / 10", play.text(R.id.txt_round_status))
+        advance(5_500)
+        assertEquals("15", play.text(R.id.txt_timer_seconds))
+        play.answer(R.id.option_a)
+        advance(2_600)
+        assertEquals("ROUND 2 / 10", play.text(R.id.txt_round_status))
     }
 
     @Test
