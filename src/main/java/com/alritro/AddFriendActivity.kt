@@ -64,7 +64,7 @@ class AddFriendActivity : AppCompatActivity() {
             dbRef = database.reference
         } catch (e: Exception) {
             e.printStackTrace()
-            android.widget.Toast.makeText(this, "Firebase connection error", android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "Firebase connection error", Toast.LENGTH_SHORT).show()
             finish()
             return
         }
@@ -132,7 +132,7 @@ class AddFriendActivity : AppCompatActivity() {
                 performSearch(etSearch.text.toString())
             }
             override fun onCancelled(error: DatabaseError) {
-                android.widget.Toast.makeText(this@AddFriendActivity, "Failed to load users", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(this@AddFriendActivity, "Failed to load users", Toast.LENGTH_SHORT).show()
             }
         }
         dbRef!!.child("users").addValueEventListener(usersListener!!)
@@ -168,9 +168,9 @@ class AddFriendActivity : AppCompatActivity() {
         )
         dbRef!!.updateChildren(updates).addOnCompleteListener { task ->
             if (task.isSuccessful) {
-                android.widget.Toast.makeText(this, "${user.name} added to friends!", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, "${user.name} added to friends!", Toast.LENGTH_SHORT).show()
             } else {
-                android.widget.Toast.makeText(this, "Failed to add friend", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, "Failed to add friend", Toast.LENGTH_SHORT).show()
             }
         }
     }

@@ -14,6 +14,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseAuth
@@ -22,7 +23,6 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
-import java.util.ArrayList
 
 class FriendActivity : AppCompatActivity() {
 
@@ -72,8 +72,8 @@ class FriendActivity : AppCompatActivity() {
         // A null display name falls back to "Player" in sent challenges.
         currentUserName = user.displayName ?: "Player"
 
-        window.statusBarColor = androidx.core.content.ContextCompat.getColor(this, R.color.bg_dark)
-        window.navigationBarColor = androidx.core.content.ContextCompat.getColor(this, R.color.bg_dark)
+        window.statusBarColor = ContextCompat.getColor(this, R.color.bg_dark)
+        window.navigationBarColor = ContextCompat.getColor(this, R.color.bg_dark)
 
         try {
             // If getInstance throws, the activity closes. dbRef stays null, and later database
@@ -356,14 +356,14 @@ class FriendActivity : AppCompatActivity() {
             // Apply status logic
             if (user.status == "online") {
                 holder.txtStatus.text = "Online"
-                holder.txtStatus.setTextColor(androidx.core.content.ContextCompat.getColor(this@FriendActivity, R.color.green_check))
+                holder.txtStatus.setTextColor(ContextCompat.getColor(this@FriendActivity, R.color.green_check))
                 holder.viewIndicator.setBackgroundResource(R.drawable.bg_avatar_ring_blue)
                 
                 holder.btnChallenge.isEnabled = true
                 holder.btnChallenge.alpha = 1.0f
             } else {
                 holder.txtStatus.text = "Offline"
-                holder.txtStatus.setTextColor(androidx.core.content.ContextCompat.getColor(this@FriendActivity, R.color.text_gray))
+                holder.txtStatus.setTextColor(ContextCompat.getColor(this@FriendActivity, R.color.text_gray))
                 holder.viewIndicator.setBackgroundResource(R.drawable.bg_avatar_ring)
                 
                 // Offline friends cannot be challenged. The button is disabled and dimmed.

@@ -1,5 +1,6 @@
 package com.alritro
 
+import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageButton
@@ -44,8 +45,8 @@ class LeaderboardActivity : AppCompatActivity() {
         userId = currentUser?.uid ?: ""
 
         enableEdgeToEdge(
-            statusBarStyle = SystemBarStyle.dark(android.graphics.Color.TRANSPARENT),
-            navigationBarStyle = SystemBarStyle.dark(android.graphics.Color.TRANSPARENT)
+            statusBarStyle = SystemBarStyle.dark(Color.TRANSPARENT),
+            navigationBarStyle = SystemBarStyle.dark(Color.TRANSPARENT)
         )
         setContentView(R.layout.activity_leaderboard)
 
@@ -83,7 +84,7 @@ class LeaderboardActivity : AppCompatActivity() {
     }
 
     private fun fetchLeaderboardData() {
-        pbLoading.visibility = android.view.View.VISIBLE
+        pbLoading.visibility = View.VISIBLE
         val dbUrl = "https://quiz-app-default-rtdb.example/"
         val rootRef = FirebaseDatabase.getInstance(dbUrl).reference
 
@@ -104,7 +105,7 @@ class LeaderboardActivity : AppCompatActivity() {
                     rankingsList.sortByDescending { it.trophies }
                 }
 
-                pbLoading.visibility = android.view.View.GONE
+                pbLoading.visibility = View.GONE
                 
                 // Update the three-tier podium display (Top 3)
                 bindPodium(rankingsList)
@@ -122,16 +123,16 @@ class LeaderboardActivity : AppCompatActivity() {
             }
 
             override fun onCancelled(error: DatabaseError) {
-                pbLoading.visibility = android.view.View.GONE
+                pbLoading.visibility = View.GONE
                 Toast.makeText(this@LeaderboardActivity, "Failed to load leaderboard", Toast.LENGTH_SHORT).show()
             }
         })
     }
 
     private fun bindPodium(users: List<LeaderboardUser>) {
-        val layoutRank1 = findViewById<android.view.View>(R.id.layout_rank_1)
-        val layoutRank2 = findViewById<android.view.View>(R.id.layout_rank_2)
-        val layoutRank3 = findViewById<android.view.View>(R.id.layout_rank_3)
+        val layoutRank1 = findViewById<View>(R.id.layout_rank_1)
+        val layoutRank2 = findViewById<View>(R.id.layout_rank_2)
+        val layoutRank3 = findViewById<View>(R.id.layout_rank_3)
 
         // Bind Rank 1 (Winner)
         if (users.isNotEmpty()) {
@@ -140,9 +141,9 @@ class LeaderboardActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.txt_rank_1_trophies).text = u1.trophies.toString()
             val img1 = findViewById<ImageView>(R.id.img_rank_1_avatar)
             AvatarHelper.loadAvatar(this, u1.avatar, img1)
-            layoutRank1.visibility = android.view.View.VISIBLE
+            layoutRank1.visibility = View.VISIBLE
         } else {
-            layoutRank1.visibility = android.view.View.INVISIBLE
+            layoutRank1.visibility = View.INVISIBLE
         }
 
         // Bind Rank 2
@@ -152,9 +153,9 @@ class LeaderboardActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.txt_rank_2_trophies).text = u2.trophies.toString()
             val img2 = findViewById<ImageView>(R.id.img_rank_2_avatar)
             AvatarHelper.loadAvatar(this, u2.avatar, img2)
-            layoutRank2.visibility = android.view.View.VISIBLE
+            layoutRank2.visibility = View.VISIBLE
         } else {
-            layoutRank2.visibility = android.view.View.INVISIBLE
+            layoutRank2.visibility = View.INVISIBLE
         }
 
         // Bind Rank 3
@@ -164,9 +165,9 @@ class LeaderboardActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.txt_rank_3_trophies).text = u3.trophies.toString()
             val img3 = findViewById<ImageView>(R.id.img_rank_3_avatar)
             AvatarHelper.loadAvatar(this, u3.avatar, img3)
-            layoutRank3.visibility = android.view.View.VISIBLE
+            layoutRank3.visibility = View.VISIBLE
         } else {
-            layoutRank3.visibility = android.view.View.INVISIBLE
+            layoutRank3.visibility = View.INVISIBLE
         }
     }
 

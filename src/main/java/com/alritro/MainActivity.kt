@@ -1,7 +1,12 @@
 package com.alritro
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.SystemBarStyle
@@ -102,7 +107,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.txt_gems)?.text = gems.toString()
 
         // Load active avatar into profile image
-        val imgProfileAvatar = findViewById<android.widget.ImageView>(R.id.img_profile_avatar)
+        val imgProfileAvatar = findViewById<ImageView>(R.id.img_profile_avatar)
         if (imgProfileAvatar != null) {
             val activeAvatar = AvatarHelper.getActiveAvatar(this, userId)
             AvatarHelper.loadAvatar(this, activeAvatar, imgProfileAvatar)
@@ -181,33 +186,33 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Play Now Button
-        findViewById<android.view.View>(R.id.btn_play_now)?.setOnClickListener {
+        findViewById<View>(R.id.btn_play_now)?.setOnClickListener {
             startMatchmaking()
         }
 
         // Top Bar Rewards (coins and gems guide to Shop)
-        findViewById<android.view.View>(R.id.badge_coins)?.setOnClickListener {
+        findViewById<View>(R.id.badge_coins)?.setOnClickListener {
             val intent = Intent(this, ShopActivity::class.java)
             startActivity(intent)
         }
-        findViewById<android.view.View>(R.id.badge_gems)?.setOnClickListener {
+        findViewById<View>(R.id.badge_gems)?.setOnClickListener {
             val intent = Intent(this, ShopActivity::class.java)
             startActivity(intent)
         }
 
         // Notification Bell
-        findViewById<android.view.View>(R.id.btn_notification)?.setOnClickListener {
+        findViewById<View>(R.id.btn_notification)?.setOnClickListener {
             showToast("No new notifications")
         }
 
         // Menu: Rank
-        findViewById<android.view.View>(R.id.menu_rank)?.setOnClickListener {
+        findViewById<View>(R.id.menu_rank)?.setOnClickListener {
             val intent = Intent(this, LeaderboardActivity::class.java)
             startActivity(intent)
         }
 
         // Menu: Reward (100 coins daily bonus)
-        findViewById<android.view.View>(R.id.menu_reward)?.setOnClickListener {
+        findViewById<View>(R.id.menu_reward)?.setOnClickListener {
             val lastClaimKey = "last_claim_time_$userId"
             val lastClaimTime = sharedPrefs.getLong(lastClaimKey, 0L)
             val currentTime = System.currentTimeMillis()
@@ -234,28 +239,28 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Menu: Spin Wheel
-        findViewById<android.view.View>(R.id.menu_spin)?.setOnClickListener {
+        findViewById<View>(R.id.menu_spin)?.setOnClickListener {
             val intent = Intent(this, SpinActivity::class.java)
             startActivity(intent)
         }
 
         // Menu: Quest
-        findViewById<android.view.View>(R.id.menu_quest)?.setOnClickListener {
+        findViewById<View>(R.id.menu_quest)?.setOnClickListener {
             val intent = Intent(this, QuestActivity::class.java)
             startActivity(intent)
         }
 
         // Menu: Shop
-        findViewById<android.view.View>(R.id.menu_shop)?.setOnClickListener {
+        findViewById<View>(R.id.menu_shop)?.setOnClickListener {
             val intent = Intent(this, ShopActivity::class.java)
             startActivity(intent)
         }
 
         // Game Modes
-        findViewById<android.view.View>(R.id.mode_live)?.setOnClickListener {
+        findViewById<View>(R.id.mode_live)?.setOnClickListener {
             startMatchmaking()
         }
-        findViewById<android.view.View>(R.id.mode_ai)?.setOnClickListener {
+        findViewById<View>(R.id.mode_ai)?.setOnClickListener {
             val intent = Intent(this, PlayActivity::class.java)
             intent.apply {
                 putExtra("opponentId", "ai_bot")
@@ -264,37 +269,37 @@ class MainActivity : AppCompatActivity() {
             }
             startActivity(intent)
         }
-        findViewById<android.view.View>(R.id.mode_friend)?.setOnClickListener {
+        findViewById<View>(R.id.mode_friend)?.setOnClickListener {
             val intent = Intent(this, FriendActivity::class.java)
             startActivity(intent)
         }
-        findViewById<android.view.View>(R.id.mode_room)?.setOnClickListener {
+        findViewById<View>(R.id.mode_room)?.setOnClickListener {
             val intent = Intent(this, RoomActivity::class.java)
             startActivity(intent)
         }
-        findViewById<android.view.View>(R.id.mode_voice)?.setOnClickListener {
+        findViewById<View>(R.id.mode_voice)?.setOnClickListener {
             showToast("Launching Voice Battle (Mic permissions required)")
         }
-        findViewById<android.view.View>(R.id.mode_creator)?.setOnClickListener {
+        findViewById<View>(R.id.mode_creator)?.setOnClickListener {
             val intent = Intent(this, CreatorActivity::class.java)
             startActivity(intent)
         }
 
         // Nav Bar
-        findViewById<android.view.View>(R.id.nav_home)?.setOnClickListener {
+        findViewById<View>(R.id.nav_home)?.setOnClickListener {
             showToast("Already on Home Screen")
         }
-        findViewById<android.view.View>(R.id.nav_leaderboard)?.setOnClickListener {
+        findViewById<View>(R.id.nav_leaderboard)?.setOnClickListener {
             val intent = Intent(this, LeaderboardActivity::class.java)
             startActivity(intent)
         }
-        findViewById<android.view.View>(R.id.nav_battle)?.setOnClickListener {
+        findViewById<View>(R.id.nav_battle)?.setOnClickListener {
             startMatchmaking()
         }
-        findViewById<android.view.View>(R.id.nav_messages)?.setOnClickListener {
+        findViewById<View>(R.id.nav_messages)?.setOnClickListener {
             showToast("Opening Chat Messages")
         }
-        findViewById<android.view.View>(R.id.nav_profile)?.setOnClickListener {
+        findViewById<View>(R.id.nav_profile)?.setOnClickListener {
             val intent = Intent(this, ProfileActivity::class.java)
             startActivity(intent)
         }
@@ -352,7 +357,7 @@ class MainActivity : AppCompatActivity() {
                 val dbTrophies = snapshot.child("trophies").getValue(Int::class.java)
                 val dbAvatar = snapshot.child("avatar").getValue(String::class.java)
                 
-                val sharedPrefs = getSharedPreferences("mcq_battle_prefs", android.content.Context.MODE_PRIVATE)
+                val sharedPrefs = getSharedPreferences("mcq_battle_prefs", Context.MODE_PRIVATE)
                 val editor = sharedPrefs.edit()
                 var changed = false
                 
@@ -372,7 +377,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 if (dbAvatar != null && dbAvatar != AvatarHelper.getActiveAvatar(this@MainActivity, userId)) {
                     AvatarHelper.setActiveAvatar(this@MainActivity, userId, dbAvatar)
-                    findViewById<android.widget.ImageView>(R.id.img_profile_avatar)?.let {
+                    findViewById<ImageView>(R.id.img_profile_avatar)?.let {
                         AvatarHelper.loadAvatar(this@MainActivity, dbAvatar, it)
                     }
                     changed = true
@@ -409,7 +414,7 @@ class MainActivity : AppCompatActivity() {
                 dbRef?.child("challenges")?.child(userId)?.child(challengerId)?.child("status")?.setValue("declined")
                 dialog.dismiss()
                 // Wipe request from Firebase after 2 seconds
-                android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
+                Handler(Looper.getMainLooper()).postDelayed({
                     dbRef?.child("challenges")?.child(userId)?.child(challengerId)?.removeValue()
                 }, 2000)
             }
@@ -431,7 +436,7 @@ class MainActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.txt_gems)?.text = gems.toString()
             
             // Refresh active profile avatar
-            val imgProfileAvatar = findViewById<android.widget.ImageView>(R.id.img_profile_avatar)
+            val imgProfileAvatar = findViewById<ImageView>(R.id.img_profile_avatar)
             if (imgProfileAvatar != null) {
                 val activeAvatar = AvatarHelper.getActiveAvatar(this, userId)
                 AvatarHelper.loadAvatar(this, activeAvatar, imgProfileAvatar)

@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -118,14 +119,14 @@ class PlayActivity : AppCompatActivity() {
         // Runs 10 s after initializeMatchSession posts it, unless the opponent's node appears
         // first and removes it.
         if (!isGameOver && !opponentJoined) {
-            android.widget.Toast.makeText(this@PlayActivity, "Opponent failed to connect! Playing solo...", android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(this@PlayActivity, "Opponent failed to connect! Playing solo...", Toast.LENGTH_SHORT).show()
             isOpponentDisconnected = true
             // If questions are already loaded from the room, only the solo flag is set here.
             if (loadedQuestions.isEmpty()) {
                 fetchPublicQuestions { questions ->
                     if (questions.isEmpty()) {
                         runOnUiThread {
-                            android.widget.Toast.makeText(this@PlayActivity, "No questions found in database!", android.widget.Toast.LENGTH_LONG).show()
+                            Toast.makeText(this@PlayActivity, "No questions found in database!", Toast.LENGTH_LONG).show()
                             finish()
                         }
                         return@fetchPublicQuestions
@@ -282,7 +283,7 @@ class PlayActivity : AppCompatActivity() {
 
         // This check also runs in AI mode, so an AI launch still needs both extras.
         if (opponentId.isEmpty() || roomId.isEmpty()) {
-            android.widget.Toast.makeText(this, "Matchmaking error", android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "Matchmaking error", Toast.LENGTH_SHORT).show()
             finish()
             return
         }
@@ -324,7 +325,7 @@ class PlayActivity : AppCompatActivity() {
             initializeMatchSession()
         } catch (e: Exception) {
             e.printStackTrace()
-            android.widget.Toast.makeText(this, "Firebase Connection Error: ${e.message}", android.widget.Toast.LENGTH_LONG).show()
+            Toast.makeText(this, "Firebase Connection Error: ${e.message}", Toast.LENGTH_LONG).show()
             finish()
         }
     }
@@ -471,7 +472,7 @@ class PlayActivity : AppCompatActivity() {
             fetchPublicQuestions { questions ->
                 if (questions.isEmpty()) {
                     runOnUiThread {
-                        android.widget.Toast.makeText(this@PlayActivity, "No questions found in database!", android.widget.Toast.LENGTH_LONG).show()
+                        Toast.makeText(this@PlayActivity, "No questions found in database!", Toast.LENGTH_LONG).show()
                         finish()
                     }
                     return@fetchPublicQuestions
@@ -505,7 +506,7 @@ class PlayActivity : AppCompatActivity() {
                         fetchPublicQuestions { firebaseQuestions ->
                             if (firebaseQuestions.isEmpty()) {
                                 runOnUiThread {
-                                    android.widget.Toast.makeText(this@PlayActivity, "No questions found in database!", android.widget.Toast.LENGTH_LONG).show()
+                                    Toast.makeText(this@PlayActivity, "No questions found in database!", Toast.LENGTH_LONG).show()
                                     finish()
                                 }
                                 return@fetchPublicQuestions
@@ -590,7 +591,7 @@ class PlayActivity : AppCompatActivity() {
                                     fetchPublicQuestions { firebaseQuestions ->
                                         if (firebaseQuestions.isEmpty()) {
                                             runOnUiThread {
-                                                android.widget.Toast.makeText(this@PlayActivity, "No questions found in database!", android.widget.Toast.LENGTH_LONG).show()
+                                                Toast.makeText(this@PlayActivity, "No questions found in database!", Toast.LENGTH_LONG).show()
                                                 finish()
                                             }
                                             return@fetchPublicQuestions
@@ -601,7 +602,7 @@ class PlayActivity : AppCompatActivity() {
                                         startQuestionSynced(0, System.currentTimeMillis() + serverTimeOffset)
                                     }
                                 } else {
-                                    android.widget.Toast.makeText(this@PlayActivity, "Opponent left the match! Continuing in solo mode.", android.widget.Toast.LENGTH_SHORT).show()
+                                    Toast.makeText(this@PlayActivity, "Opponent left the match! Continuing in solo mode.", Toast.LENGTH_SHORT).show()
                                     isOpponentDisconnected = true
                                     // If the opponent left mid-round without answering, that round
                                     // counts as wrong for them and costs a life: here once this player
@@ -627,7 +628,7 @@ class PlayActivity : AppCompatActivity() {
                         // There is a 10 s grace period before solo mode. A snapshot with data
                         // arriving in that window cancels it.
                         handler.postDelayed(opponentLeftRunnable!!, 10_000)
-                        android.widget.Toast.makeText(this@PlayActivity, "Opponent disconnected. Waiting 10s...", android.widget.Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@PlayActivity, "Opponent disconnected. Waiting 10s...", Toast.LENGTH_SHORT).show()
                     }
                     return
                 }
@@ -642,7 +643,7 @@ class PlayActivity : AppCompatActivity() {
                 if (opponentLeftRunnable != null) {
                     handler.removeCallbacks(opponentLeftRunnable!!)
                     opponentLeftRunnable = null
-                    android.widget.Toast.makeText(this@PlayActivity, "Opponent reconnected!", android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@PlayActivity, "Opponent reconnected!", Toast.LENGTH_SHORT).show()
                 }
                 isOpponentDisconnected = false
 
@@ -768,7 +769,7 @@ class PlayActivity : AppCompatActivity() {
 
     private fun submitAnswer() {
         if (selectedOption.isEmpty() || isAnswerSubmitted) {
-            android.widget.Toast.makeText(this, "Please select an answer first!", android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "Please select an answer first!", Toast.LENGTH_SHORT).show()
             return
         }
         // Before the questions have loaded there is no round to answer.
@@ -791,14 +792,14 @@ class PlayActivity : AppCompatActivity() {
             if (currentQuestionIndex < 10) {
                 myRoundResults[currentQuestionIndex] = true
             }
-            android.widget.Toast.makeText(this, "Correct! +20 Points", android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "Correct! +20 Points", Toast.LENGTH_SHORT).show()
         } else {
             myLives--
             if (currentQuestionIndex < 10) {
                 myRoundResults[currentQuestionIndex] = false
             }
             updateMyLivesUI()
-            android.widget.Toast.makeText(this, "Incorrect answer!", android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "Incorrect answer!", Toast.LENGTH_SHORT).show()
         }
 
         highlightAnswers(correctOpt, selectedOption)
@@ -835,7 +836,7 @@ class PlayActivity : AppCompatActivity() {
                     moveToNextQuestion()
                 }, 2500)
             } else {
-                android.widget.Toast.makeText(this, "Waiting for RoboBrain...", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, "Waiting for RoboBrain...", Toast.LENGTH_SHORT).show()
             }
         } else {
             // Write this state update to Firebase first
@@ -857,7 +858,7 @@ class PlayActivity : AppCompatActivity() {
                     moveToNextQuestion()
                 }, 2500)
             } else {
-                android.widget.Toast.makeText(this, "Waiting for opponent...", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, "Waiting for opponent...", Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -1066,7 +1067,7 @@ class PlayActivity : AppCompatActivity() {
         optionsViewsMap[options[0]]?.visibility = View.INVISIBLE
         optionsViewsMap[options[1]]?.visibility = View.INVISIBLE
 
-        android.widget.Toast.makeText(this, "Power-up: 50/50 applied!", android.widget.Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, "Power-up: 50/50 applied!", Toast.LENGTH_SHORT).show()
     }
 
     private fun usePowerupHint() {
@@ -1084,7 +1085,7 @@ class PlayActivity : AppCompatActivity() {
         // Hint only selects the correct option; the player still has to submit.
         selectOption(question.correctOption)
 
-        android.widget.Toast.makeText(this, "Power-up: Hint applied (Correct answer selected)!", android.widget.Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, "Power-up: Hint applied (Correct answer selected)!", Toast.LENGTH_SHORT).show()
     }
 
     private fun usePowerupSkip() {
@@ -1103,7 +1104,7 @@ class PlayActivity : AppCompatActivity() {
         selectedOption = question.correctOption // Auto-select correct option
         submitAnswer() // Instantly submit
 
-        android.widget.Toast.makeText(this, "Power-up: Skip applied!", android.widget.Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, "Power-up: Skip applied!", Toast.LENGTH_SHORT).show()
     }
 
     private fun usePowerupExtraTime() {
@@ -1131,7 +1132,7 @@ class PlayActivity : AppCompatActivity() {
         // myExtraTimeMs without it; two uses with 2 s elapsed show 38.
         updateTimerUI()
 
-        android.widget.Toast.makeText(this, "Power-up: Extra Time applied (+10 seconds)!", android.widget.Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, "Power-up: Extra Time applied (+10 seconds)!", Toast.LENGTH_SHORT).show()
     }
 
     private fun incrementPowerupQuestCount() {

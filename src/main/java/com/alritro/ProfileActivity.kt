@@ -1,9 +1,13 @@
 package com.alritro
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
+import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 
@@ -46,7 +50,7 @@ class ProfileActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.txt_profile_email).text = user.email ?: "player@quiz.example"
 
         // 🖼️ Load custom equipped avatar image
-        findViewById<android.widget.ImageView>(R.id.img_profile_avatar)?.let { imgView ->
+        findViewById<ImageView>(R.id.img_profile_avatar)?.let { imgView ->
             val equippedId = AvatarHelper.getActiveAvatar(this, userId)
             AvatarHelper.loadAvatar(this, equippedId, imgView)
             
@@ -58,7 +62,7 @@ class ProfileActivity : AppCompatActivity() {
         }
 
         // 🔑 Load and Copy Player ID
-        val sharedPrefs = getSharedPreferences("mcq_battle_prefs", android.content.Context.MODE_PRIVATE)
+        val sharedPrefs = getSharedPreferences("mcq_battle_prefs", Context.MODE_PRIVATE)
         // "------" is shown both when no code is stored and when the stored value is null. The
         // click handler below treats it as having no ID to copy.
         val playerCode = sharedPrefs.getString("player_code_$userId", "------") ?: "------"
@@ -66,10 +70,10 @@ class ProfileActivity : AppCompatActivity() {
         txtPlayerId.text = "Player ID: $playerCode"
         txtPlayerId.setOnClickListener {
             if (playerCode != "------" && playerCode.isNotEmpty()) {
-                val clipboard = getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
-                val clip = android.content.ClipData.newPlainText("Player ID", playerCode)
+                val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                val clip = ClipData.newPlainText("Player ID", playerCode)
                 clipboard.setPrimaryClip(clip)
-                android.widget.Toast.makeText(this, "Player ID $playerCode copied to clipboard!", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, "Player ID $playerCode copied to clipboard!", Toast.LENGTH_SHORT).show()
             }
         }
 
@@ -120,13 +124,13 @@ class ProfileActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // 🔄 Refresh equipped avatar when returning from shop
-        findViewById<android.widget.ImageView>(R.id.img_profile_avatar)?.let { imgView ->
+        findViewById<ImageView>(R.id.img_profile_avatar)?.let { imgView ->
             val equippedId = AvatarHelper.getActiveAvatar(this, userId)
             AvatarHelper.loadAvatar(this, equippedId, imgView)
         }
         
         // 🔄 Refresh coins/gems
-        val sharedPrefs = getSharedPreferences("mcq_battle_prefs", android.content.Context.MODE_PRIVATE)
+        val sharedPrefs = getSharedPreferences("mcq_battle_prefs", Context.MODE_PRIVATE)
         val coins = sharedPrefs.getInt("coins_$userId", 100)
         val gems = sharedPrefs.getInt("gems_$userId", 10)
         findViewById<TextView>(R.id.txt_profile_coins).text = coins.toString()

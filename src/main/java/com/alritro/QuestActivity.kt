@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
+import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 
@@ -61,7 +62,7 @@ class QuestActivity : AppCompatActivity() {
         )
         setContentView(R.layout.activity_quest)
 
-        findViewById<android.view.View>(R.id.quest_root)?.let { root ->
+        findViewById<View>(R.id.quest_root)?.let { root ->
             ViewCompat.setOnApplyWindowInsetsListener(root) { v, insets ->
                 val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
                 v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom)
@@ -86,11 +87,11 @@ class QuestActivity : AppCompatActivity() {
         txtQuestGems = findViewById(R.id.txt_quest_gems)
         rvQuests = findViewById(R.id.rv_quests)
 
-        findViewById<android.view.View>(R.id.btn_back).setOnClickListener { finish() }
-        findViewById<android.view.View>(R.id.btn_add_coins).setOnClickListener {
+        findViewById<View>(R.id.btn_back).setOnClickListener { finish() }
+        findViewById<View>(R.id.btn_add_coins).setOnClickListener {
             startActivity(Intent(this, ShopActivity::class.java))
         }
-        findViewById<android.view.View>(R.id.btn_add_gems).setOnClickListener {
+        findViewById<View>(R.id.btn_add_gems).setOnClickListener {
             startActivity(Intent(this, ShopActivity::class.java))
         }
 

@@ -2,10 +2,14 @@ package com.alritro
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
+import android.widget.ImageView
+import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.SystemBarStyle
@@ -13,6 +17,8 @@ import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import androidx.core.content.edit
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import com.google.firebase.auth.FirebaseAuth
 import java.io.File
 import java.io.FileOutputStream
@@ -27,8 +33,8 @@ class ResultActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge(
-            statusBarStyle = SystemBarStyle.dark(android.graphics.Color.TRANSPARENT),
-            navigationBarStyle = SystemBarStyle.dark(android.graphics.Color.TRANSPARENT)
+            statusBarStyle = SystemBarStyle.dark(Color.TRANSPARENT),
+            navigationBarStyle = SystemBarStyle.dark(Color.TRANSPARENT)
         )
         setContentView(R.layout.activity_result)
 
@@ -45,8 +51,8 @@ class ResultActivity : AppCompatActivity() {
         // Edge-to-edge drawing places content under the system bars. Padding the root by their
         // insets keeps it clear of them.
         findViewById<View>(R.id.result_root)?.let { root ->
-            androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(root) { v, insets ->
-                val systemBars = insets.getInsets(androidx.core.view.WindowInsetsCompat.Type.systemBars())
+            ViewCompat.setOnApplyWindowInsetsListener(root) { v, insets ->
+                val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
                 v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom)
                 insets
             }
@@ -124,9 +130,9 @@ class ResultActivity : AppCompatActivity() {
         val userAvatarName = intent.getStringExtra("userAvatar") ?: "boy"
         val opponentAvatarName = intent.getStringExtra("opponentAvatar") ?: "girl"
         
-        val imgWinnerAvatar = findViewById<android.widget.ImageView>(R.id.img_winner_avatar)
-        val imgLoserAvatar = findViewById<android.widget.ImageView>(R.id.img_loser_avatar)
-        val imgMiniOpponentAvatar = findViewById<android.widget.ImageView>(R.id.img_mini_opponent_avatar)
+        val imgWinnerAvatar = findViewById<ImageView>(R.id.img_winner_avatar)
+        val imgLoserAvatar = findViewById<ImageView>(R.id.img_loser_avatar)
+        val imgMiniOpponentAvatar = findViewById<ImageView>(R.id.img_mini_opponent_avatar)
         
         if (imgWinnerAvatar != null) AvatarHelper.loadAvatar(this, userAvatarName, imgWinnerAvatar)
         if (imgLoserAvatar != null) AvatarHelper.loadAvatar(this, opponentAvatarName, imgLoserAvatar)
@@ -149,27 +155,27 @@ class ResultActivity : AppCompatActivity() {
 
         if (win) {
             userTrophy.text = "$newTrophies (+$trophiesEarned)"
-            userTrophy.setTextColor(android.graphics.Color.parseColor("#FFC107"))
+            userTrophy.setTextColor(Color.parseColor("#FFC107"))
             opponentTrophy.text = "$newOppTrophies ($oppTrophiesDelta)"
-            opponentTrophy.setTextColor(android.graphics.Color.parseColor("#FF1744"))
+            opponentTrophy.setTextColor(Color.parseColor("#FF1744"))
             findViewById<View>(R.id.img_left_crown).visibility = View.VISIBLE
             findViewById<View>(R.id.txt_left_winner_badge).visibility = View.VISIBLE
             findViewById<View>(R.id.img_right_crown).visibility = View.GONE
             findViewById<View>(R.id.txt_right_winner_badge).visibility = View.GONE
         } else if (draw) {
             userTrophy.text = "$newTrophies (+0)"
-            userTrophy.setTextColor(android.graphics.Color.parseColor("#A0A0A0"))
+            userTrophy.setTextColor(Color.parseColor("#A0A0A0"))
             opponentTrophy.text = "$newOppTrophies (+0)"
-            opponentTrophy.setTextColor(android.graphics.Color.parseColor("#A0A0A0"))
+            opponentTrophy.setTextColor(Color.parseColor("#A0A0A0"))
             findViewById<View>(R.id.img_left_crown).visibility = View.GONE
             findViewById<View>(R.id.txt_left_winner_badge).visibility = View.GONE
             findViewById<View>(R.id.img_right_crown).visibility = View.GONE
             findViewById<View>(R.id.txt_right_winner_badge).visibility = View.GONE
         } else {
             userTrophy.text = "$newTrophies ($trophiesEarned)"
-            userTrophy.setTextColor(android.graphics.Color.parseColor("#FF1744"))
+            userTrophy.setTextColor(Color.parseColor("#FF1744"))
             opponentTrophy.text = "$newOppTrophies (+$oppTrophiesDelta)"
-            opponentTrophy.setTextColor(android.graphics.Color.parseColor("#FFC107"))
+            opponentTrophy.setTextColor(Color.parseColor("#FFC107"))
             findViewById<View>(R.id.img_left_crown).visibility = View.GONE
             findViewById<View>(R.id.txt_left_winner_badge).visibility = View.GONE
             findViewById<View>(R.id.img_right_crown).visibility = View.VISIBLE
@@ -182,8 +188,8 @@ class ResultActivity : AppCompatActivity() {
             // lacks one of them, the view is null and the check below skips it.
             val myResId = resources.getIdentifier("img_user_r${i + 1}", "id", packageName)
             val oppResId = resources.getIdentifier("img_opponent_r${i + 1}", "id", packageName)
-            val myIcon = findViewById<android.widget.ImageView>(myResId)
-            val opIcon = findViewById<android.widget.ImageView>(oppResId)
+            val myIcon = findViewById<ImageView>(myResId)
+            val opIcon = findViewById<ImageView>(oppResId)
 
             if (myIcon != null) {
                 if (i < playedCount) {
@@ -253,10 +259,10 @@ class ResultActivity : AppCompatActivity() {
         }
 
         // Sync to Firebase
-        com.alritro.DatabaseHelper.syncBalancesToFirebase(this, userId)
+        DatabaseHelper.syncBalancesToFirebase(this, userId)
 
         // Update chest progress UI
-        findViewById<android.widget.ProgressBar>(R.id.progress_win_chest).progress = newChestWins * 20
+        findViewById<ProgressBar>(R.id.progress_win_chest).progress = newChestWins * 20
         findViewById<TextView>(R.id.txt_win_chest_progress).text = "$newChestWins / 5 WINS"
 
         // 7. Update Match Stats (Dynamic layout stats)
@@ -377,13 +383,13 @@ class ResultActivity : AppCompatActivity() {
     }
 
     private fun getBitmapFromView(view: View): Bitmap {
-        val bitmap = android.graphics.Bitmap.createBitmap(view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888)
-        val canvas = android.graphics.Canvas(bitmap)
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
         view.draw(canvas)
         return bitmap
     }
 
-    private fun getLocalBitmapUri(bmp: android.graphics.Bitmap): Uri? {
+    private fun getLocalBitmapUri(bmp: Bitmap): Uri? {
         var bmpUri: Uri? = null
         try {
             // The same cache file is overwritten on every share, so only the latest screenshot
@@ -392,7 +398,7 @@ class ResultActivity : AppCompatActivity() {
             val sharedImage = File(cacheDir, "shared_image.png")
             val out = FileOutputStream(sharedImage)
             // PNG is lossless, so the quality value 90 has no effect.
-            bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 90, out)
+            bmp.compress(Bitmap.CompressFormat.PNG, 90, out)
             out.close()
             bmpUri = FileProvider.getUriForFile(this, "com.alritro.fileprovider", sharedImage)
         } catch (e: IOException) {

@@ -3,6 +3,7 @@ package com.alritro
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -11,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
 
 class ShopActivity : AppCompatActivity() {
 
@@ -77,11 +79,11 @@ class ShopActivity : AppCompatActivity() {
         val tabAvatar = findViewById<LinearLayout>(R.id.tab_avatar)
         val tabOther = findViewById<LinearLayout>(R.id.tab_other)
 
-        val sectionCoins = findViewById<android.view.View>(R.id.section_coins)
-        val sectionGems = findViewById<android.view.View>(R.id.section_gems)
-        val sectionPowerups = findViewById<android.view.View>(R.id.section_powerups)
-        val sectionAvatar = findViewById<android.view.View>(R.id.section_avatar)
-        val sectionBattlePass = findViewById<android.view.View>(R.id.section_battle_pass)
+        val sectionCoins = findViewById<View>(R.id.section_coins)
+        val sectionGems = findViewById<View>(R.id.section_gems)
+        val sectionPowerups = findViewById<View>(R.id.section_powerups)
+        val sectionAvatar = findViewById<View>(R.id.section_avatar)
+        val sectionBattlePass = findViewById<View>(R.id.section_battle_pass)
 
         tabFeatured.setOnClickListener {
             selectTab(R.id.tab_featured)
@@ -132,8 +134,8 @@ class ShopActivity : AppCompatActivity() {
 
         for (id in tabIds) {
             val tabView = findViewById<LinearLayout>(id) ?: continue
-            val imgView = tabView.getChildAt(0) as? android.widget.ImageView
-            val txtView = tabView.getChildAt(1) as? android.widget.TextView
+            val imgView = tabView.getChildAt(0) as? ImageView
+            val txtView = tabView.getChildAt(1) as? TextView
 
             imgView?.clearColorFilter()
 
@@ -149,12 +151,12 @@ class ShopActivity : AppCompatActivity() {
         }
     }
 
-    private fun scrollToView(scrollView: NestedScrollView, view: android.view.View) {
+    private fun scrollToView(scrollView: NestedScrollView, view: View) {
         // Find relative layout offset
         var y = view.top
         var parent = view.parent
         while (parent != null && parent != scrollView) {
-            if (parent is android.view.View) {
+            if (parent is View) {
                 y += parent.top
             }
             parent = parent.parent
@@ -197,7 +199,7 @@ class ShopActivity : AppCompatActivity() {
         updateUI()
         
         // Sync updated balance to server storage
-        com.alritro.DatabaseHelper.syncBalancesToFirebase(this, userId)
+        DatabaseHelper.syncBalancesToFirebase(this, userId)
     }
 
     private fun setupPurchaseListeners() {
@@ -347,12 +349,12 @@ class ShopActivity : AppCompatActivity() {
             
             if (avatar == activeAvatar) {
                 btn.text = "EQUIPPED"
-                btn.background = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.bg_shop_btn_yellow)
-                btn.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.bg_dark))
+                btn.background = ContextCompat.getDrawable(this, R.drawable.bg_shop_btn_yellow)
+                btn.setTextColor(ContextCompat.getColor(this, R.color.bg_dark))
             } else if (isPurchased) {
                 btn.text = "EQUIP"
-                btn.background = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.bg_shop_btn_green)
-                btn.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.white))
+                btn.background = ContextCompat.getDrawable(this, R.drawable.bg_shop_btn_green)
+                btn.setTextColor(ContextCompat.getColor(this, R.color.white))
             } else {
                 val price = when (avatar) {
                     "ninja" -> "1,000 Coins"
@@ -362,8 +364,8 @@ class ShopActivity : AppCompatActivity() {
                     else -> "FREE"
                 }
                 btn.text = price
-                btn.background = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.bg_shop_btn_green)
-                btn.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.white))
+                btn.background = ContextCompat.getDrawable(this, R.drawable.bg_shop_btn_green)
+                btn.setTextColor(ContextCompat.getColor(this, R.color.white))
             }
         }
     }
@@ -377,7 +379,7 @@ class ShopActivity : AppCompatActivity() {
             
             // Sync to Firebase
             try {
-                val database = com.google.firebase.database.FirebaseDatabase.getInstance("https://quiz-app-default-rtdb.example/").reference
+                val database = FirebaseDatabase.getInstance("https://quiz-app-default-rtdb.example/").reference
                 database.child("users").child(userId).child("avatar").setValue(avatar)
             } catch (e: Exception) { e.printStackTrace() }
 
@@ -405,7 +407,7 @@ class ShopActivity : AppCompatActivity() {
                             
                             // Sync updated data
                             try {
-                                val database = com.google.firebase.database.FirebaseDatabase.getInstance("https://quiz-app-default-rtdb.example/").reference
+                                val database = FirebaseDatabase.getInstance("https://quiz-app-default-rtdb.example/").reference
                                 database.child("users").child(userId).child("avatar").setValue(avatar)
                             } catch (e: Exception) { e.printStackTrace() }
                             saveBalances()
@@ -429,7 +431,7 @@ class ShopActivity : AppCompatActivity() {
                             
                             // Sync updated data
                             try {
-                                val database = com.google.firebase.database.FirebaseDatabase.getInstance("https://quiz-app-default-rtdb.example/").reference
+                                val database = FirebaseDatabase.getInstance("https://quiz-app-default-rtdb.example/").reference
                                 database.child("users").child(userId).child("avatar").setValue(avatar)
                             } catch (e: Exception) { e.printStackTrace() }
                             saveBalances()

@@ -1,6 +1,7 @@
 package com.alritro
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -47,8 +48,8 @@ class SpinActivity : AppCompatActivity() {
         userId = auth.currentUser?.uid ?: ""
 
         enableEdgeToEdge(
-            navigationBarStyle = SystemBarStyle.dark(android.graphics.Color.TRANSPARENT),
-            statusBarStyle = SystemBarStyle.dark(android.graphics.Color.TRANSPARENT)
+            navigationBarStyle = SystemBarStyle.dark(Color.TRANSPARENT),
+            statusBarStyle = SystemBarStyle.dark(Color.TRANSPARENT)
         )
         setContentView(R.layout.activity_spin)
 

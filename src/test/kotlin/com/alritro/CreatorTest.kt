@@ -1,6 +1,8 @@
 package com.alritro
 
 import android.content.DialogInterface.BUTTON_POSITIVE
+import android.view.View
+import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
@@ -55,7 +57,7 @@ class CreatorTest : AppTest() {
         assertEquals(listOf("2 + 2?" to listOf("D) 4"), "Capital of France?" to listOf("B) Paris")), studio.rows())
 
         val list = studio.findViewById<RecyclerView>(R.id.rv_custom_questions)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(R.id.btn_delete_question).performClick()
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btn_delete_question).performClick()
         idle()
         assertEquals(2L, db.child("creator_questions/$uid").get().result.childrenCount)
         dialog().press(BUTTON_POSITIVE)
@@ -74,7 +76,7 @@ class CreatorTest : AppTest() {
         assertEquals("Please fill out the question and all 4 options!", toast())
 
         studio.fill("Largest planet?", "Mars", "Venus", "Earth", "Jupiter")
-        studio.findViewById<android.widget.RadioGroup>(R.id.rg_correct_option).clearCheck()
+        studio.findViewById<RadioGroup>(R.id.rg_correct_option).clearCheck()
         studio.click(R.id.btn_save_question)
         assertEquals("Please select the correct option!", toast())
         assertFalse(db.child("creator_questions/$uid").get().result.exists())
