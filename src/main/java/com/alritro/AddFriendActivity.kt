@@ -144,9 +144,9 @@ class AddFriendActivity : AppCompatActivity() {
             txtGuide.visibility = View.VISIBLE
             txtGuide.text = "Search users to add them as friends."
         } else {
-            val lower = query.lowercase().trim()
+            val lowerQuery = query.lowercase().trim()
             for (user in allUsers) {
-                if (user.name.lowercase().contains(lower) || user.playerCode.contains(lower)) {
+                if (user.name.lowercase().contains(lowerQuery) || user.playerCode.contains(lowerQuery)) {
                     searchResults.add(user)
                 }
             }

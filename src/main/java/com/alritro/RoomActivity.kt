@@ -359,15 +359,15 @@ class RoomActivity : AppCompatActivity() {
                 } else {
                     // Guest listens to room and host
                     val hostId = snapshot.child("hostId").getValue(String::class.java) ?: ""
-                    val hName = snapshot.child("hostName").getValue(String::class.java) ?: "Host"
-                    val hAvatarKey = snapshot.child("hostAvatar").getValue(String::class.java) ?: "boy"
-                    val gAvatarKey = snapshot.child("guestAvatar").getValue(String::class.java) ?: "girl"
+                    val hostName = snapshot.child("hostName").getValue(String::class.java) ?: "Host"
+                    val hostAvatarKey = snapshot.child("hostAvatar").getValue(String::class.java) ?: "boy"
+                    val guestAvatarKey = snapshot.child("guestAvatar").getValue(String::class.java) ?: "girl"
 
-                    txtHostName.text = hName
+                    txtHostName.text = hostName
                     // From the guest's side, the opponent is always the host.
                     opponentId = hostId
-                    AvatarHelper.loadAvatar(this@RoomActivity, hAvatarKey, imgHostAvatar)
-                    AvatarHelper.loadAvatar(this@RoomActivity, gAvatarKey, imgGuestAvatar)
+                    AvatarHelper.loadAvatar(this@RoomActivity, hostAvatarKey, imgHostAvatar)
+                    AvatarHelper.loadAvatar(this@RoomActivity, guestAvatarKey, imgGuestAvatar)
 
                     // Check if host triggered battle start!
                     if (status == "started") {

@@ -182,7 +182,7 @@ class SpinActivity : AppCompatActivity() {
                 DatabaseHelper.syncBalancesToFirebase(this, userId)
             } else {
                 // Not enough coins
-                showInSufficientCoinsDialog()
+                showInsufficientCoinsDialog()
                 return
             }
         }
@@ -191,7 +191,7 @@ class SpinActivity : AppCompatActivity() {
         startSpinAnimation(canFreeSpin)
     }
 
-    private fun showInSufficientCoinsDialog() {
+    private fun showInsufficientCoinsDialog() {
         AlertDialog.Builder(this)
             .setTitle("Insufficient Coins!")
             .setMessage("You need 300 Coins to spin again. Would you like to visit the Shop?")
@@ -253,7 +253,7 @@ class SpinActivity : AppCompatActivity() {
         // 180 - 240 -> 10 Gems
         // 240 - 300 -> 1 50:50 charge
         // 300 - 360 -> 1 Extra Time charge
-        val p = (360f - finalRotation) % 360f
+        val pointerAngle = (360f - finalRotation) % 360f
         val sharedPrefs = getSharedPreferences("mcq_battle_prefs", MODE_PRIVATE)
         val editor = sharedPrefs.edit()
         
@@ -262,35 +262,35 @@ class SpinActivity : AppCompatActivity() {
         var imgResId = R.drawable.ic_coin
 
         when {
-            p >= 0f && p < 60f -> {
+            pointerAngle >= 0f && pointerAngle < 60f -> {
                 coinsCount += 100
                 editor.putInt("coins_$userId", coinsCount)
                 prizeTitle = "+100 COINS"
                 prizeDesc = "100 Gold Coins have been added to your balance!"
                 imgResId = R.drawable.ic_coin
             }
-            p >= 60f && p < 120f -> {
+            pointerAngle >= 60f && pointerAngle < 120f -> {
                 gemsCount += 5
                 editor.putInt("gems_$userId", gemsCount)
                 prizeTitle = "+5 GEMS"
                 prizeDesc = "5 Cyan Gems have been added to your balance!"
                 imgResId = R.drawable.ic_gem
             }
-            p >= 120f && p < 180f -> {
+            pointerAngle >= 120f && pointerAngle < 180f -> {
                 coinsCount += 250
                 editor.putInt("coins_$userId", coinsCount)
                 prizeTitle = "+250 COINS"
                 prizeDesc = "250 Gold Coins have been added to your balance!"
                 imgResId = R.drawable.ic_coin
             }
-            p >= 180f && p < 240f -> {
+            pointerAngle >= 180f && pointerAngle < 240f -> {
                 gemsCount += 10
                 editor.putInt("gems_$userId", gemsCount)
                 prizeTitle = "+10 GEMS"
                 prizeDesc = "10 Cyan Gems have been added to your balance!"
                 imgResId = R.drawable.ic_gem
             }
-            p >= 240f && p < 300f -> {
+            pointerAngle >= 240f && pointerAngle < 300f -> {
                 // Powerup: Give 1 charge of 50:50
                 val current5050 = sharedPrefs.getInt("powerup_5050_$userId", 3)
                 editor.putInt("powerup_5050_$userId", current5050 + 1)
@@ -332,14 +332,14 @@ class SpinActivity : AppCompatActivity() {
     private fun showPrizeWonDialog(title: String, description: String, iconResId: Int) {
         val dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_spin_prize, null)
         val img = dialogView.findViewById<ImageView>(R.id.img_prize_dialog_icon)
-        val ttl = dialogView.findViewById<TextView>(R.id.txt_prize_dialog_title)
-        val descTxt = dialogView.findViewById<TextView>(R.id.txt_prize_dialog_desc)
+        val txtTitle = dialogView.findViewById<TextView>(R.id.txt_prize_dialog_title)
+        val txtDesc = dialogView.findViewById<TextView>(R.id.txt_prize_dialog_desc)
         val btnClaim = dialogView.findViewById<Button>(R.id.btn_prize_dialog_claim)
 
         img.setImageResource(iconResId)
         img.clearColorFilter()
-        ttl.text = title
-        descTxt.text = description
+        txtTitle.text = title
+        txtDesc.text = description
 
         val dialog = AlertDialog.Builder(this)
             .setView(dialogView)
