@@ -68,10 +68,8 @@ class CreatorActivity : AppCompatActivity() {
 
         auth = FirebaseAuth.getInstance()
         val currentUser = auth.currentUser
-        /**
-         * The database path needs the uid, so without a signed-in user the screen closes before
-         * any view is set up.
-         */
+        // The database path needs the uid, so without a signed-in user the screen closes before
+        // any view is set up.
         if (currentUser == null) {
             finish()
             return

@@ -122,8 +122,9 @@ class MatchmakingActivity : AppCompatActivity() {
                         // A failed or timed-out request shows 999ms instead of a real round trip.
                         txtPing.text = "999ms"
                     }
-                    // 3 saniyede bir güncelle. Posted on the main thread, where onDestroy runs, so a
-                    // request still in flight when the screen is destroyed does not restart the loop.
+                    // 3 saniyede bir güncelle
+                    // Posted on the main thread, where onDestroy runs, so a request still in flight
+                    // when the screen is destroyed does not restart the loop.
                     if (!isDestroyed) handler.postDelayed(this, 3000)
                 }
             }.start()
@@ -524,9 +525,10 @@ class MatchmakingActivity : AppCompatActivity() {
             }
         }
 
-        // Kendi oyuncu profilimizi kaydedip dinleyicileri başlatalım. Like the presence entry, the server
-        // removes the queue entry if the connection drops, so nobody is paired with a player who is gone.
+        // Like the presence entry, the server removes the queue entry if the connection drops, so
+        // nobody is paired with a player who is gone.
         db.child("matchmaking").child("players").child(userId).onDisconnect().removeValue()
+        // Kendi oyuncu profilimizi kaydedip dinleyicileri başlatalım
         db.child("matchmaking").child("players").child(userId).setValue(myMap)
             .addOnSuccessListener {
                 // Listeners are attached only after our node exists as "searching". This keeps
