@@ -145,8 +145,7 @@ class CreatorActivity : AppCompatActivity() {
         }
 
         val checkedId = rgCorrectOption.checkedRadioButtonId
-        // -1 means no radio button is checked.
-        if (checkedId == -1) {
+        if (checkedId == View.NO_ID) {
             Toast.makeText(this, "Please select the correct option!", Toast.LENGTH_SHORT).show()
             return
         }

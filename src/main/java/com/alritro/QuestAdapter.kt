@@ -75,7 +75,7 @@ class QuestAdapter(
             holder.btnClaim.isEnabled = true
             holder.btnClaim.text = "CLAIM"
             holder.btnClaim.background = ContextCompat.getDrawable(context, R.drawable.bg_gradient_btn)
-            holder.btnClaim.setTextColor(Color.parseColor("#FFFFFF"))
+            holder.btnClaim.setTextColor(Color.WHITE)
             holder.btnClaim.backgroundTintList = null
             
             // Only claimable rows set a listener. A disabled button delivers no clicks, so a
